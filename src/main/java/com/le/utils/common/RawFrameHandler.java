@@ -1,0 +1,60 @@
+package com.le.utils.common;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+final class RawFrameHandler extends Handler {
+
+	final RawFrameNotifier notifier;
+	
+	RawFrameHandler(RawFrameNotifier notifier, Looper looper) {
+		super(looper);
+		this.notifier = notifier;
+	}
+
+	/**
+	 * what values match the post methods of RawFrameNotifier: 0 raw, 1 timed, 2 event, 3 encoded.
+	 */
+	public final void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		switch (msg.what) {
+		case 0: {
+			FrameData fData = (FrameData) msg.obj;
+			FrameCallback cbTemp;
+			// The callback is looked up when the message is handled, not when it was posted. If it
+			// is unset or collected by then, the message is dropped.
+			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+				cbTemp.onFrame(fData.data, fData.length);
+			}
+			break;
+		}
+		case 1: {
+			FrameData fData = (FrameData) msg.obj;
+			FrameCallback cbTemp;
+			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+				cbTemp.onTimedFrame(fData.data, fData.length, fData.timestamp);
+			}
+			break;
+		}
+		case 2: {
+			int what = msg.arg1, error = msg.arg2;
+			FrameCallback cbTemp;
+			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+				cbTemp.onEvent(what, error);
+			}
+			break;
+		}
+		case 3: {
+			FrameData fData = (FrameData) msg.obj;
+			FrameCallback cbTemp;
+			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+				cbTemp.onEncodedFrame(fData.data, fData.length, fData.timestamp);
+			}
+			break;
+		}
+		}
+		
+	}
+
+}
