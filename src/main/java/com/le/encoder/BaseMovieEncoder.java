@@ -7,7 +7,8 @@ import android.os.Looper;
 import com.le.capture.EncoderContext;
 import com.le.capture.EncoderFactory;
 import com.le.encoder.gl.Muxer;
-import com.le.utils.common.Logger;
+import com.letv.recorder.util.LeLog;
+import com.letv.recorder.util.LogLevel;
 import com.le.utils.gles.EglObject;
 
 import java.io.File;
@@ -76,11 +77,11 @@ public abstract class BaseMovieEncoder implements Runnable {
      * Returns after the recorder thread has started and is ready to accept Messages.
      */
     public final void startRecording(EncoderConfig config) {
-        Logger.debug("MovieEncoderBase", "Encoder: startRecording()");
+        LeLog.d("MovieEncoderBase", "Encoder: startRecording()");
 
         synchronized (lock) {
             if (running) {
-                Logger.warn("MovieEncoderBase", "Encoder thread already running");
+                LeLog.w("MovieEncoderBase", "Encoder thread already running");
                 return;
             }
 
@@ -191,7 +192,7 @@ public abstract class BaseMovieEncoder implements Runnable {
 
         // The transform is read first, but frames with a zero timestamp are never queued.
         if (0 == timestamp) {
-            Logger.warn("MovieEncoderBase", "HEY: got SurfaceTexture with timestamp of zero");
+            LeLog.w("MovieEncoderBase", "HEY: got SurfaceTexture with timestamp of zero");
             return;
         }
 
@@ -244,7 +245,7 @@ public abstract class BaseMovieEncoder implements Runnable {
 
         Looper.loop();
 
-        Logger.debug("MovieEncoderBase", "Encoder thread exiting");
+        LeLog.d("MovieEncoderBase", "Encoder thread exiting");
         // Runs after QUIT, letting stopRecording return and a new startRecording proceed.
         synchronized (lock) {
             running = false;
@@ -308,7 +309,7 @@ public abstract class BaseMovieEncoder implements Runnable {
      * repeat call is harmless.
      */
     protected final void handleStopRecording() {
-        Logger.info("MovieEncoderBase", "handleStopRecording");
+        LeLog.i(LogLevel.KLogConsoleFile, "MovieEncoderBase", "handleStopRecording");
 
         if (null != encoderFactory) {
             encoderFactory.release();

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.le.capture.EncoderFactory;
-import com.le.utils.common.Logger;
+import com.letv.recorder.util.LeLog;
 import com.le.utils.gles.EglObject;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ public final class EncoderHandler extends Handler {
         BaseMovieEncoder recorder = recorderRef.get();
 
         if (recorder == null) {
-            Logger.warn("MovieEncoderBase", "EncoderHandler.handleMessage: encoder is null");
+            LeLog.w("MovieEncoderBase", "EncoderHandler.handleMessage: encoder is null");
             return;
         }
 

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.letv.core.camera.CameraHelper;
+import com.letv.stats.report.CameraHelper;
 import com.letv.recorder.exception.CameraException;
 import com.letv.recorder.exception.CameraPermissionException;
 import com.letv.recorder.exception.CameraStartException;

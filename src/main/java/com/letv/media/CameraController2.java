@@ -10,7 +10,7 @@ import android.view.View;
 import com.le.encoder.EncoderEventListener;
 import com.le.filter.gles.FilterType;
 import com.le.render.RenderListener;
-import com.le.render.view.CameraGLView;
+import com.le.gl.view.CameraGLSurfaceView;
 import com.le.render.view.OnSurfaceCreatedListener;
 import com.letv.media.device.DeviceBlacklist;
 import com.letv.recorder.bean.CameraParams;
@@ -61,7 +61,7 @@ public final class CameraController2
         cameraController.setFocusView(view);
     }
 
-    public final void setGLView(CameraGLView view)
+    public final void setGLView(CameraGLSurfaceView view)
     {
         // Must be called before preview, mirror, filter or switch calls, which dereference glView.
         // cameraParams must be non-null.
@@ -342,7 +342,7 @@ public final class CameraController2
     CameraController cameraController;
     PublishListener2 controller;
     private FlashToggleTask delayedOpenTask;
-    CameraGLView glView;
+    CameraGLSurfaceView glView;
     int openDelayMs;
     RecorderContext recorderContext;
     boolean switchAllowed;

@@ -12,7 +12,7 @@ final class EncoderResultListener implements EncoderEventListener
     }
 
     @Override
-    public final void onResult(int result)
+    public final void onEncoderEvent(int result)
     {
         LeLog.w((new StringBuilder("{resultsListener :")).append(result).append("}").toString());
         switch(result)

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.le.recorder.RecorderControl;
-import com.le.share.streaming.StreamingListener;
+import com.le.capture.RecorderControl;
+import com.le.share.streaming.PtsProvider;
 import com.le.share.streaming.rtmp.RtmpPublisher;
 import com.le.utils.common.FrameCallback;
 import com.le.utils.common.LeLogUtils;
@@ -149,7 +149,7 @@ public final class LivePublisher {
 		LeLogUtils.setLogCallback(null);
 		// 帧回调 置空
 		RtmpPublisher.setFrameCallback((FrameCallback)null); 
-		publisher.setStreamingListener((StreamingListener)null);
+		publisher.setStreamingListener((PtsProvider)null);
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public final class LivePublisher {
 	 * @param activity 
 	 * @param listener 推流监听器
 	 */
-	public final void init(Activity activity, StreamingListener listener){
+	public final void init(Activity activity, PtsProvider listener){
 		// Must run before startPublish, release, setVolumeGain and the callbacks, since it creates
 		// publisher, publishState and receiver.
 		LeLog.d("初始化RTMPPublisher");
@@ -439,9 +439,7 @@ public final class LivePublisher {
 		// Removing the pending notice first means several errors within 1 s produce a single 102
 		// notice, posted 1000 ms after the last one.
 		handler.removeCallbacks(errorTask);
-		if(code == null) {
-			errorCode = String.valueOf(RtmpPublisher.getErrorCode());
-		}
+		errorCode = code == null ? String.valueOf(RtmpPublisher.getErrorCode()) : code;
 		errorMessage = message;
 		if(publishState.isStoppingOrBeyond()) {
 			publishState.markAborted();

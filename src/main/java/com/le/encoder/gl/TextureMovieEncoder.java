@@ -7,7 +7,8 @@ import com.le.capture.EncoderContext;
 import com.le.encoder.BaseMovieEncoder;
 import com.le.encoder.EncoderUtils;
 import com.le.encoder.sw.X264Encoder;
-import com.le.utils.common.Logger;
+import com.letv.recorder.util.LeLog;
+import com.letv.recorder.util.LogLevel;
 import com.le.utils.common.TimestampLog;
 import com.le.utils.gles.EglCore;
 import com.le.utils.gles.EglObject;
@@ -64,7 +65,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
 
     @Override
     protected final void handleUpdatedSharedContext(EglObject egl) {
-        Logger.debug("TextureMovieEncoder", "handleUpdatedSharedContext " + egl);
+        LeLog.d("TextureMovieEncoder", "handleUpdatedSharedContext " + egl);
 
         // The EGL surface is released before its core so it can be rebuilt on the new context.
         windowSurface.releaseEglSurface();
@@ -187,7 +188,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             passed_timestamp = (timestamp - lastTimestamp)/1000000;
         }
 
-        Logger.info(
+        LeLog.i(LogLevel.KLogConsoleFile, 
                 "TextureMovieEncoder", "video pts " + passed_timestamp);
 
         TimestampLog.logVideoPts(timestamp, passed_timestamp);
@@ -215,7 +216,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             EncoderUtils.convertRgbaToYuv420p(rgbaBuffer, yuvBuffer,
                     config.width, config.height);
 
-            Logger.info("TextureMovieEncoder", "set YUV frame ");
+            LeLog.i(LogLevel.KLogConsoleFile, "TextureMovieEncoder", "set YUV frame ");
             retVal = X264Encoder.h264_encoder_set_yuv(encoderHandle,
                     yuvBuffer.array(), config.width, config.height);
 
@@ -224,7 +225,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             if (0 == retVal) {
                 addTimestamp(passed_timestamp);
             } else {
-                Logger.info(
+                LeLog.i(LogLevel.KLogConsoleFile, 
                         "TextureMovieEncoder", "--skip video pts "+ passed_timestamp);
             }
         } else {

@@ -26,7 +26,7 @@ public class LeLogUtils {
         }
         LogCallback callback = callbackRef.get();
         if(callback != null) {
-            callback.onLog(levelLabel, message);
+            callback.onReport(levelLabel, message);
         }
     }
 

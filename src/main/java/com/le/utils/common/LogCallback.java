@@ -17,6 +17,6 @@ public interface LogCallback {
      * @param levelLabel 日志的等级的描述字符串
      * @param log 日志
      */
-    public void onLog(String levelLabel, String log);
+    public void onReport(String levelLabel, String log);
 	
 }

@@ -117,7 +117,7 @@ public class CameraSurfaceView extends FrameLayout {
                     // down.
                     if ((float) Math.abs(Math.sqrt(dx * dx + dy * dy)) < 15f) {
                         try {
-                            recordDevice.focusOnTouch(event);//点那个区域就对焦哪个区域。
+                            recordDevice.handleTouchEvent(event);//点那个区域就对焦哪个区域。
                         } catch (Exception e) {
                             LeLog.e("对焦失败....", e);
                         }
@@ -196,7 +196,7 @@ public class CameraSurfaceView extends FrameLayout {
         }
         LeLog.d("进入到前台,调用onResume方法");
         // setRecordDevice must have been called before this.
-        recordDevice.resume();
+        recordDevice.restartRecorder();
         try {
             this.glSurfaceView.resumePreview();
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class CameraSurfaceView extends FrameLayout {
      */
     public void onPause() {
         LeLog.d("退居后台,调用onPause方法");
-        recordDevice.pause();
+        recordDevice.endPublishing();
         try {
             this.glSurfaceView.pausePreview();
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.letv.recorder.controller;
 import android.text.TextUtils;
 
 import com.letv.core.api.live.MachineListRequest;
-import com.letv.core.helper.CameraHelper;
+import com.letv.stats.report.CameraHelper;
 import com.letv.recorder.bean.CameraParams;
 import com.letv.recorder.bean.LivesInfo;
 import com.letv.recorder.bean.RecorderInfo;
@@ -81,10 +81,10 @@ public class LetvPublisher extends Publisher
             CameraParams cameraParam = getCameraParams();
 
             getRecorderContext().isUseLanscape();
-            cameraHelper.report("", cameraParam, false, LetvPublisher.activityId, null, null);
+            cameraHelper.onStartPublish("", cameraParam, false, LetvPublisher.activityId, null, null);
 
             this.letvStreamer = new MachineListRequest();
-            this.letvStreamer.request(LetvPublisher.userId, secretKey, LetvPublisher.activityId, new MachineCallback(this, callback));
+            this.letvStreamer.request(LetvPublisher.userId, secretKey, LetvPublisher.activityId, new PublishCallback(this, callback));
             return;
         }
         else
@@ -98,7 +98,7 @@ public class LetvPublisher extends Publisher
             CameraHelper cameraHelper = CameraHelper.getInstance();
             CameraParams cameraParam = getCameraParams();
             getRecorderContext().isUseLanscape();
-            cameraHelper.report("", cameraParam, false, LetvPublisher.activityId, errorCode, errorMsg);
+            cameraHelper.onStartPublish("", cameraParam, false, LetvPublisher.activityId, errorCode, errorMsg);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.letv.api.http.RequestCallback;
 import com.letv.api.http.live.LiveInfoManager;
-import com.letv.api.report.CameraHelper;
+import com.letv.stats.report.CameraHelper;
 import com.letv.recorder.bean.RecorderInfo;
 import com.letv.recorder.callback.LetvRecorderCallback;
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.le.share.streaming.PtsListener;
+import com.le.share.streaming.PtsProvider;
 import com.letv.core.api.live.LiveEventDispatcher;
-import com.letv.core.helper.CameraHelper;
+import com.letv.stats.report.CameraHelper;
 import com.letv.media.MediaStreamer;
 import com.letv.recorder.bean.AudioParams;
 import com.letv.recorder.bean.CameraParams;
@@ -58,10 +58,10 @@ public class Publisher {
     }
 
     protected Context context;
-    DeviceCallback deviceCallback = new DeviceCallbackImpl(this);
+    PublishListener2 deviceCallback = new PublishEventHandler(this);
     private MediaStreamer streamer;
 
-    private VideoDevice videoDevices;
+    private RecordDevice videoDevices;
 
     /**
      * 停止推流
@@ -116,7 +116,7 @@ public class Publisher {
 
     }
 
-    public PtsListener ptsListener = new PtsListenerImpl(this);
+    public PtsProvider ptsListener = new VideoPtsProvider(this);
 
     public int publish() {
         if (this.streamer == null) return -1;
@@ -176,6 +176,7 @@ public class Publisher {
         if (this.streamer == null) return;
         SystemUtils.setContext(act);
         LeLog.init(act);
+        this.context = act;
         LeLog.d("---------------------***********************初始化Publisher,开启一次推流动作***********************-------------------------");
         if (Publisher.isMobileLive)
             LeLog.d("当前业务类型:乐视云移动直播");
@@ -194,7 +195,7 @@ public class Publisher {
         if (videoDeviceClass.equals(VideoRecordDevice.class)) {
             this.videoDevices = new VideoRecordDevice(act,
                     this);
-            this.getVideoRecordDevice().setDeviceCallback(deviceCallback);
+            this.getVideoRecordDevice().setPublishListener(deviceCallback);
         } else if (videoDeviceClass.equals(ScreenRecordDevice.class))
             this.videoDevices = new ScreenRecordDevice(act,
                     getCameraParams());
@@ -215,7 +216,7 @@ public class Publisher {
             return null;
     }
 
-    public final VideoDevice getVideoDevices() {
+    public final RecordDevice getVideoDevices() {
         return videoDevices;
     }
 

@@ -1,6 +1,6 @@
 package com.letv.recorder.controller;
 
-import com.le.record.RecorderControl;
+import com.le.capture.RecorderControl;
 
 /**
  * [录制设备控制器接口]<br/>

@@ -1,6 +1,6 @@
 package com.letv.recorder.controller;
 
-import com.letv.core.helper.CameraHelper;
+import com.letv.stats.report.CameraHelper;
 
 public class RecorderContext {
     private boolean useLandscape;

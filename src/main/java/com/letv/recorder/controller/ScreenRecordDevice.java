@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 
-import com.le.encoder.RecorderControl;
+import com.le.capture.RecorderControl;
 import com.le.recording.MovieRecorder;
 import com.le.recording.RecordingSurfaceListener;
 import com.letv.recorder.bean.CameraParams;
@@ -21,7 +21,7 @@ import com.letv.recorder.util.LeLog;
  * projection and binds the service. Once the encoder's surface exists, the service mirrors the
  * screen onto it.
  */
-class ScreenRecordDevice implements RecordingSurfaceListener, VideoDevice
+public class ScreenRecordDevice implements RecordingSurfaceListener, RecordDevice
 {
     private static final int REQUEST_CODE = 4097;
 
@@ -88,7 +88,7 @@ class ScreenRecordDevice implements RecordingSurfaceListener, VideoDevice
                 + bitrate);
 
         encoder = new MovieRecorder(width, height, bitrate);
-        encoder.setRecordingSurfaceListener(this);
+        encoder.setSurfaceListener(this);
 
         return true;
     }
@@ -118,7 +118,7 @@ class ScreenRecordDevice implements RecordingSurfaceListener, VideoDevice
         return result;
     }
 
-    private ServiceConnection serviceConnection = new RecorderServiceConnection(this);
+    private ServiceConnection serviceConnection = new ScreenServiceConnection(this);
     ScreenRecorderService recorderService;
     boolean recording = false;
 
@@ -132,7 +132,7 @@ class ScreenRecordDevice implements RecordingSurfaceListener, VideoDevice
             LeLog.e("录屏Server没有启动", e);
         }
         if (encoder != null)
-            encoder.stop();
+            encoder.stopRecording();
         if (this.mediaProjection != null) {
             this.mediaProjection.stop();
             this.mediaProjection = null;
@@ -160,7 +160,7 @@ class ScreenRecordDevice implements RecordingSurfaceListener, VideoDevice
     @Override
     public long getVideoPts() {
         // encoder exists only after start().
-        return this.encoder.getVideoPts();
+        return this.encoder.getTimestamp();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.media.projection.MediaProjection;
 import android.os.IBinder;
 import android.view.Surface;
 
-class ScreenRecorderService extends Service {
+public class ScreenRecorderService extends Service {
 
     private VirtualDisplay virtualDisplay;
 

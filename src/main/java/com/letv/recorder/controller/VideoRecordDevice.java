@@ -7,10 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.letv.media.CameraController2;
-import com.le.record.RecorderControl;
-import com.le.render.gles.GLRenderer;
+import com.le.capture.RecorderControl;
+import com.le.gl.view.CameraGLSurfaceView;
 import com.letv.recorder.bean.CameraParams;
 import com.letv.recorder.callback.ISurfaceCreatedListener;
+import com.letv.recorder.callback.ZoomListener;
 import com.letv.recorder.util.LeLog;
 
 import java.util.Observable;
@@ -27,7 +28,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	/**
 	 * GLES2 视频绘制渲染器
 	 */
-	private GLRenderer streamer;
+	private CameraGLSurfaceView streamer;
 	/**
 	 * 推流器
 	 */
@@ -39,7 +40,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 * @param listener The PublishListener2.
 	 */
 	final void setPublishListener(PublishListener2 listener) {
-		mediaRecorder.setPublishListener(listener);
+		mediaRecorder.setController(listener);
 	}
 
 	/**
@@ -96,6 +97,19 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 		mediaRecorder.detachView(view);
 	}
 	
+	/**
+	 * Pinch zoom on the bound view reaches this listener; without one set, the steps are logged.
+	 */
+	private ZoomListener zoomListener = (state, zoom, maxZoom) -> LeLog.d("zoomOnTouch,state:" + state + ",zoom:" + zoom + ",max:" + maxZoom);
+
+	public void setZoomListener(ZoomListener listener) {
+		zoomListener = listener;
+	}
+
+	final ZoomListener getZoomListener() {
+		return zoomListener;
+	}
+
 	public boolean setZoom(int zoom) {
 		return mediaRecorder.enableFeature(zoom);
 	}

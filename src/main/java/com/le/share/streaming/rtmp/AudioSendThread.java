@@ -2,7 +2,8 @@ package com.le.share.streaming.rtmp;
 
 import android.util.Log;
 
-import com.le.utils.common.LeLog;
+import com.letv.recorder.util.LeLog;
+import com.letv.recorder.util.LogLevel;
 import com.le.utils.common.LeLogUtils;
 
 /**
@@ -40,7 +41,7 @@ final class AudioSendThread extends Thread {
             }
             // Frames dequeued while not streaming are dropped after logging.
             if (publisher.status != RtmpStatus.RTMP_STATUS_STREAMING) {
-                LeLog.error("RtmpPublisher", "AudioThread: Invalid status " + publisher.status);
+                LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "AudioThread: Invalid status " + publisher.status);
             } else {
                 Log.i("rtmp-send", "audio timestamp = " + data.timestamp);
                 int send_result = RtmpPublisher.sendaudio(data.data, data.size, data.timestamp);
@@ -57,7 +58,7 @@ final class AudioSendThread extends Thread {
                     // flag is set only when a listener exists.
                     if (0 == publisher.audioSentFlag) {
                         if (publisher.listener != null) {
-                            publisher.listener.onVideoFailed();
+                            publisher.listener.onFirstAudioFramePushed();
                             publisher.audioSentFlag = 1;
                         }
                     }
@@ -69,7 +70,7 @@ final class AudioSendThread extends Thread {
                         if (publisher.listener != null && !publisher.errorReported) {
                             publisher.listener.onError();
                             publisher.errorReported = true;
-                            LeLogUtils.log(com.le.utils.common.LogLevel.ERROR, LeLogUtils.format("RtmpPublisher",
+                            LeLogUtils.log(com.le.utils.common.LogLevel.ERROR, LeLogUtils.formatTag("RtmpPublisher",
                                     "AudioSendThread: rtmp send audio error!"));
                         }
                     }

@@ -1,6 +1,8 @@
 package com.le.share.streaming.rtmp;
 
 import com.le.utils.common.StreamDumper;
+import com.letv.recorder.util.LeLog;
+import com.letv.recorder.util.LogLevel;
 
 import java.io.IOException;
 
@@ -92,7 +94,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
      */
     @Override
     public void run() {
-        com.le.utils.common.LeLog.info("H264Packetizer", "H264 packetizer started !");
+        LeLog.i(LogLevel.KLogConsoleFile, "H264Packetizer", "H264 packetizer started !");
 
         try {
             frameTimer.reset();
@@ -154,7 +156,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                     // sps & pps
 
                     if (spsPpsSent) {
-                        com.le.utils.common.LeLog.warn("H264Packetizer",
+                        LeLog.w("H264Packetizer",
                                 "SendH264Packet - java, already has sps and pps...");
 
                         continue;
@@ -207,7 +209,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
         } catch (IOException e) {
         }
 
-        com.le.utils.common.LeLog.info("H264Packetizer", "H264 packetizer stopped !");
+        LeLog.i(LogLevel.KLogConsoleFile, "H264Packetizer", "H264 packetizer stopped !");
     }
 
     /**
@@ -231,7 +233,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
      * positioned just after the match.
      */
     private void resync() throws IOException {
-        com.le.utils.common.LeLog.error("H264Packetizer",
+        LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
                 "Packetizer out of sync ! Let's try to fix that...(NAL length: " + nalLength + ")");
         int type;
 
@@ -254,16 +256,16 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                     if (nalLength > 0 && nalLength < 100000) {
                         lastSyncNanos = System.nanoTime();
 
-                        com.le.utils.common.LeLog.error("H264Packetizer",
+                        LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
                                 "A NAL unit may have been found in the bit stream !");
                         break;
                     }
                     if (nalLength == 0) {
-                        com.le.utils.common.LeLog.error("H264Packetizer",
+                        LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
                                 "NAL unit with NULL size found...");
                     } else if (header[3] == (byte) 0xFF && header[2] == (byte) 0xFF
                             && header[1] == (byte) 0xFF && header[0] == (byte) 0xFF) {
-                        com.le.utils.common.LeLog.error("H264Packetizer",
+                        LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
                                 "NAL unit with 0xFFFFFFFF size found...");
                     }
                 }
@@ -275,7 +277,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                 header[3] = (byte) inputStream.read();
 
                 if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 1) {
-                    com.le.utils.common.LeLog.error("H264Packetizer",
+                    LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
                             "A NAL unit may have been found in the bit stream !");
                     break;
                 }

@@ -6,7 +6,8 @@ import android.os.Message;
 
 import com.le.encoder.EncoderUtils;
 import com.le.utils.common.FrameTimestampTracker;
-import com.le.utils.common.LeLog;
+import com.letv.recorder.util.LeLog;
+import com.letv.recorder.util.LogLevel;
 import com.le.utils.common.LeLogUtils;
 import com.le.utils.common.StreamDumper;
 
@@ -29,12 +30,12 @@ public final class PublisherHandler extends Handler {
      * checked before and after starting the stream, so a stop that arrives meanwhile is honored.
      */
     private boolean handleStartStreaming() {
-        LeLog.debug("RtmpPublisher", "handleStartStreaming");
+        LeLog.d("RtmpPublisher", "handleStartStreaming");
         // connect first
         if (publisher.status != RtmpStatus.RTMP_STATUS_CONNECTED) {
-            LeLog.error("RtmpPublisher", "Connect first!");
+            LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "Connect first!");
             LeLogUtils.log(com.le.utils.common.LogLevel.ERROR,
-                    LeLogUtils.format("RtmpPublisher", "Connect first!"));
+                    LeLogUtils.formatTag("RtmpPublisher", "Connect first!"));
             return false;
         }
 
@@ -47,16 +48,16 @@ public final class PublisherHandler extends Handler {
 
         // config stream first
         if (publisher.stream == null) {
-            LeLog.error("RtmpPublisher", "Config stream first!");
+            LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "Config stream first!");
             LeLogUtils.log(com.le.utils.common.LogLevel.ERROR,
-                    LeLogUtils.format("RtmpPublisher", "Config stream first!"));
+                    LeLogUtils.formatTag("RtmpPublisher", "Config stream first!"));
             return false;
         }
 
-        LeLog.debug("RtmpPublisher", "handleStartStreaming0 mStopRequest "
+        LeLog.d("RtmpPublisher", "handleStartStreaming0 mStopRequest "
                 + publisher.stopRequested);
         if (publisher.stopRequested) {
-            LeLog.error("RtmpPublisher", "mStopRequest==true 0 ");
+            LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "mStopRequest==true 0 ");
             publisher.processStopRequest();
             return false;
         }
@@ -68,21 +69,21 @@ public final class PublisherHandler extends Handler {
         try {
             publisher.stream.start();
         } catch (Exception e) {
-            LeLog.error("RtmpPublisher", "Sth error on starting the stream");
+            LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "Sth error on starting the stream");
             LeLogUtils.log(com.le.utils.common.LogLevel.ERROR,
-                    LeLogUtils.format("RtmpPublisher", "Something error on starting the stream."));
+                    LeLogUtils.formatTag("RtmpPublisher", "Something error on starting the stream."));
         }
 
         publisher.setStatus(RtmpStatus.RTMP_STATUS_STREAMING);
 
-        publisher.streamMonitor.start();
-        LeLog.debug("RtmpPublisher", "handleStartStreaming1 mStopRequest "
+        publisher.sendMonitor.start();
+        LeLog.d("RtmpPublisher", "handleStartStreaming1 mStopRequest "
                 + publisher.stopRequested);
 
         // A stop requested during start undoes it: the stream is stopped and status returns to
         // CONNECTED.
         if (publisher.stopRequested) {
-            LeLog.error("RtmpPublisher", "mStopRequest==true 1");
+            LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "mStopRequest==true 1");
             publisher.stream.stop();// stop;
             publisher.setStatus(RtmpStatus.RTMP_STATUS_CONNECTED);
             publisher.processStopRequest();
@@ -125,15 +126,15 @@ public final class PublisherHandler extends Handler {
                     success = true;
                     publisher.setStatus(RtmpStatus.RTMP_STATUS_CONNECTED);
                 } else {
-                    LeLog.error("RtmpPublisher", "connecting to " + publishUrl + " failed!");
+                    LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "connecting to " + publishUrl + " failed!");
                     LeLogUtils.log(com.le.utils.common.LogLevel.ERROR,
-                            LeLogUtils.format("RtmpPublisher", "connecting to " + publishUrl
+                            LeLogUtils.formatTag("RtmpPublisher", "connecting to " + publishUrl
                                     + " failed!"));
                     success = false;
 
                     publisher.setStatus(RtmpStatus.RTMP_STATUS_CLOSED);
                 }
-                LeLog.debug("RtmpPublisher", "RTMP Connect finished");
+                LeLog.d("RtmpPublisher", "RTMP Connect finished");
                 if (publisher.listener != null) {
                     publisher.listener.onConnectResult(success);
                 }
@@ -155,11 +156,11 @@ public final class PublisherHandler extends Handler {
             }
                 break;
             case 3:
-                LeLog.debug("RtmpPublisher", "handleStopStreaming");
+                LeLog.d("RtmpPublisher", "handleStopStreaming");
                 if (publisher.status != RtmpStatus.RTMP_STATUS_STREAMING) {
-                    LeLog.error("RtmpPublisher", "Error stop! Not started yet!");
+                    LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "Error stop! Not started yet!");
                     LeLogUtils.log(com.le.utils.common.LogLevel.ERROR,
-                            LeLogUtils.format("RtmpPublisher", "Error stop! Not started yet!"));
+                            LeLogUtils.formatTag("RtmpPublisher", "Error stop! Not started yet!"));
                 } else {
                     EncoderUtils.setDebugLevel(0);
 

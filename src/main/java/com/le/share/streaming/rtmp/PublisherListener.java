@@ -15,11 +15,11 @@ public interface PublisherListener {
      */
     void onError();
 
-    void onAudioSent(int size, long seq, long timediff);
+    void onAudioFramesDropped(int count, long bytes, long time);
 
-    void onVideoSent(int size, long seq, long timediff);
+    void onVideoFramesDropped(int count, long bytes, long time);
 
-    void onAudioFailed();
+    void onFirstAudioFramePushed();
 
-    void onVideoFailed();
+    void onFirstVideoFramePushed();
 }

@@ -3,7 +3,8 @@ package com.le.share.streaming.rtmp;
 import android.util.Log;
 
 import com.le.utils.common.FrameTimestampTracker;
-import com.le.utils.common.LeLog;
+import com.letv.recorder.util.LeLog;
+import com.letv.recorder.util.LogLevel;
 import com.le.utils.common.LeLogUtils;
 
 /**
@@ -15,7 +16,7 @@ final class VideoSendThread extends Thread {
 
     public VideoSendThread(RtmpPublisher p) {
         publisher = p;
-        LeLog.warn("RtmpPublisher", "SendH264Packet - java, VideoSendThread created!");
+        LeLog.w("RtmpPublisher", "SendH264Packet - java, VideoSendThread created!");
     }
 
     @Override
@@ -46,7 +47,7 @@ final class VideoSendThread extends Thread {
                 data = (VideoFrame) publisher.videoQueue.remove();
             }
             if (publisher.status != RtmpStatus.RTMP_STATUS_STREAMING) {
-                LeLog.error("RtmpPublisher", "VideoThread: Invalid status " + publisher.status);
+                LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "VideoThread: Invalid status " + publisher.status);
             } else {
                 Log.i("rtmp-send", "video timestamp = " + data.timestamp);
                 int send_result = RtmpPublisher.sendvideo(data.data, data.size, data.frameType,
@@ -67,7 +68,7 @@ final class VideoSendThread extends Thread {
                     // flag is set only when a listener exists.
                     if (0 == publisher.videoSentFlag) {
                         if (publisher.listener != null) {
-                            publisher.listener.onAudioFailed();
+                            publisher.listener.onFirstVideoFramePushed();
                             publisher.videoSentFlag = 1;
                         }
                     }
@@ -80,7 +81,7 @@ final class VideoSendThread extends Thread {
                             publisher.listener.onError();
                             publisher.errorReported = true;
                             LeLogUtils.log(com.le.utils.common.LogLevel.ERROR,
-                                    LeLogUtils.format("RtmpPublisher",
+                                    LeLogUtils.formatTag("RtmpPublisher",
                                             "VideoSendThread: rtmp send video error!"));
 
                         }

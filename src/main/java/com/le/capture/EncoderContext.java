@@ -1,0 +1,4 @@
+package com.le.capture;
+
+public final class EncoderContext {
+}

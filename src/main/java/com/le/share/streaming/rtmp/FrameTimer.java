@@ -1,0 +1,5 @@
+package com.le.share.streaming.rtmp;
+
+final class FrameTimer {
+    void reset() { }
+}

@@ -1,0 +1,6 @@
+package com.le.share.streaming.rtmp;
+
+final class MediaStream {
+    void start() { }
+    void stop() { }
+}

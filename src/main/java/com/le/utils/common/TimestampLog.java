@@ -1,0 +1,5 @@
+package com.le.utils.common;
+
+public final class TimestampLog {
+    public static void logVideoPts(long frameTimestamp, long ptsMs) { }
+}

@@ -1,0 +1,5 @@
+package com.le.utils.gles;
+
+public final class TextureProgram {
+    public TextureProgram(ProgramType type) { }
+}
