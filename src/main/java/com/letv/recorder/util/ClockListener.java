@@ -1,7 +1,7 @@
 package com.letv.recorder.util;
 
 /**
- * Ticked by ClockTimer with the clock's time.
+ * Ticked by ClockTimer, every five seconds, with the clock's time (milliseconds since the epoch).
  */
 public interface ClockListener {
     void onClock(long timestamp);
