@@ -2,14 +2,34 @@ package com.le.capture;
 
 import com.le.encoder.BaseMovieEncoder;
 
+/**
+ * Prepares the encoder context of a recording with a file or second output. This build has no
+ * native software encoder, so the context has no handle and the recording uses MediaCodec.
+ */
 public final class EncoderFactory {
-    public static EncoderFactory getInstance() { return new EncoderFactory(); }
+    private EncoderContext context;
 
-    public boolean prepare() { return false; }
+    public static EncoderFactory getInstance() {
+        return new EncoderFactory();
+    }
 
-    public EncoderContext getContext() { return null; }
+    public boolean prepare() {
+        context = new EncoderContext(0);
+        return true;
+    }
 
-    public void setEncoder(BaseMovieEncoder encoder) { }
+    public EncoderContext getContext() {
+        return context;
+    }
 
-    public void release() { }
+    /**
+     * A native encoder would hand its frames to this encoder's writeEncodedData; without one there
+     * is nothing to bind.
+     */
+    public void setEncoder(BaseMovieEncoder encoder) {
+    }
+
+    public void release() {
+        context = null;
+    }
 }

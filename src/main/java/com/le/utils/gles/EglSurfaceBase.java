@@ -1,13 +1,38 @@
 package com.le.utils.gles;
 
-public class EglSurfaceBase {
-    public void makeCurrent() { }
+import android.opengl.EGL14;
+import android.opengl.EGLSurface;
 
-    public boolean swapBuffers() { return true; }
+/**
+ * An EGL surface of an EglCore, made again on another core by recreate.
+ */
+public abstract class EglSurfaceBase {
+    private EglCore core;
+    private EGLSurface surface = EGL14.EGL_NO_SURFACE;
 
-    public void releaseEglSurface() { }
+    abstract EGLSurface create(EglCore core);
 
-    public void recreate(EglCore core) { }
+    public void makeCurrent() {
+        core.makeCurrent(surface);
+    }
 
-    public void release() { }
+    public boolean swapBuffers() {
+        return core.swapBuffers(surface);
+    }
+
+    public void releaseEglSurface() {
+        if (surface != EGL14.EGL_NO_SURFACE) {
+            core.releaseSurface(surface);
+            surface = EGL14.EGL_NO_SURFACE;
+        }
+    }
+
+    public void recreate(EglCore newCore) {
+        core = newCore;
+        surface = create(newCore);
+    }
+
+    public void release() {
+        releaseEglSurface();
+    }
 }
