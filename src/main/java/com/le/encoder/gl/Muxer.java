@@ -27,7 +27,7 @@ import java.util.List;
  * All numbers are 4-byte big-endian. H264Packetizer (mode 1) reads this.
  */
 public final class Muxer implements Runnable {
-    public static final int OPTION_KEY_FRAME = 1;
+    private static final int OPTION_KEY_FRAME = 1;
     private static final byte[] START_CODE = {0, 0, 0, 1};
 
     private final List<FileOutputStream> outputs = new ArrayList<>();
@@ -147,7 +147,7 @@ public final class Muxer implements Runnable {
     }
 
     /**
-     * OPTION_KEY_FRAME asks the codec for a key frame now.
+     * Option 1 (OPTION_KEY_FRAME) asks the codec for a key frame now.
      */
     public void setOption(int option) {
         if (option == OPTION_KEY_FRAME && codec != null) {

@@ -11,7 +11,7 @@ import android.opengl.EGLSurface;
  * Flag 1 asks for a config that a MediaCodec input surface accepts.
  */
 public final class EglCore {
-    public static final int FLAG_RECORDABLE = 1;
+    private static final int FLAG_RECORDABLE = 1;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private EGLDisplay display;

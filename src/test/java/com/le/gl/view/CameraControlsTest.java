@@ -105,6 +105,11 @@ public class CameraControlsTest {
         idle(1600);
         assertTrue(codes.contains("112:SDK_E129"));
         assertEquals(1, Publisher.getInstance().getCameraParams().getCameraId());
+        front.putInt("flag", 6);
+        device.update(null, front);
+        idle(1600);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(0, Publisher.getInstance().getCameraParams().getCameraId());
     }
 
     @Test
