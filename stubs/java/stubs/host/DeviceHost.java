@@ -4,17 +4,19 @@ import android.hardware.Camera;
 import android.media.MediaFormat;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * Stand-in for the phone's hardware under Robolectric, the host's part of every run: a back camera
- * with flash and zoom, a front camera without flash, and an H.264 and an AAC encoder. Robolectric's
- * codecs copy their input to their output; the H.264 one is fed by a GL surface, which Robolectric
- * never draws, so it yields nothing.
+ * with flash and zoom, a front camera without flash, a microphone playing {@link #MICROPHONE} in
+ * real time, and an H.264 and an AAC encoder. Robolectric's codecs copy their input to their
+ * output; the H.264 one is fed by a GL surface, which Robolectric never draws, so it yields nothing.
  */
 public final class DeviceHost {
     public static final int MAX_ZOOM = 30;
+    public static final short[] MICROPHONE = {1000, 20000};
 
     public static void declareDevices() {
         declareCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90, true);
@@ -24,6 +26,30 @@ public final class DeviceHost {
                 new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, copy));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(8 * 1024, 8 * 1024, copy));
+        declareMicrophone(MICROPHONE);
+    }
+
+    /**
+     * Robolectric's microphone plays these samples over and over; each read takes as long as the
+     * samples it returns last, as on a device.
+     */
+    public static void declareMicrophone(short... pattern) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long played;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = pattern[(int) (played++ % pattern.length)];
+                }
+                try {
+                    Thread.sleep(size * 1000L / (record.getSampleRate() * record.getChannelCount()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     private static void declareCamera(int id, int orientation, boolean flash) {

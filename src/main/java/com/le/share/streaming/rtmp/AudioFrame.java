@@ -1,7 +1,12 @@
 package com.le.share.streaming.rtmp;
 
+/**
+ * An FLV audio tag body: 0xAF, then 0 and the AudioSpecificConfig, or 1 and one AAC frame.
+ */
 final class AudioFrame extends MediaMessage {
-    byte[] data;
-    int size;
-    long timestamp;
+    AudioFrame(byte[] data, long timestamp) {
+        this.data = data;
+        this.size = data.length;
+        this.timestamp = timestamp;
+    }
 }

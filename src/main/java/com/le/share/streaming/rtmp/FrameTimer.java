@@ -1,5 +1,12 @@
 package com.le.share.streaming.rtmp;
 
+/**
+ * Start time (System.nanoTime) of the packetizer's current read loop.
+ */
 final class FrameTimer {
-    void reset() { }
+    long startNanos;
+
+    void reset() {
+        startNanos = System.nanoTime();
+    }
 }
