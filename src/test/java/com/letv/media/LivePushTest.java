@@ -36,7 +36,7 @@ import stubs.host.DeviceHost;
 /** The live push through the app's calls, against the local RTMP server (stubs/rtmp/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class LivePushTest {
-    static final String SERVER = "rtmp://127.0.0.1:1935/live/";
+    public static final String SERVER = "rtmp://127.0.0.1:1935/live/";
     static final Path RECORD = Path.of("/tmp/rtmp-record");
     private final List<Object[]> events = new CopyOnWriteArrayList<>();
     private Activity activity;
@@ -56,7 +56,7 @@ public class LivePushTest {
 
     @After
     public void tearDown() {
-        publisher.release(); 
+        publisher.release();
     }
 
     private int publish(String url) {
@@ -100,7 +100,7 @@ public class LivePushTest {
     }
 
     /** Waits until the server's recording of the stream holds the bytes. */
-    static void awaitRecorded(String name, int... part) throws Exception {
+    public static void awaitRecorded(String name, int... part) throws Exception {
         Path file = RECORD.resolve(name + ".flv");
         for (int i = 0; i < 100 && !(Files.exists(file) && contains(Files.readAllBytes(file), part)); i++) {
             Thread.sleep(50);
@@ -147,15 +147,14 @@ public class LivePushTest {
         String name = "push" + System.nanoTime();
         assertEquals(0, publish(SERVER + name));
         await(104);
+        // The microphone plays 1000, 20000: times 3 gives 3000 and 20000 clipped to 32767.
+        awaitRecorded(name, 0xAF, 0, 0x12, 0x08);
+        awaitRecorded(name, 0xAF, 1, 0xB8, 0x0B, 0xFF, 0x7F, 0xB8, 0x0B, 0xFF, 0x7F);
         publisher.stopPublish();
         await(110);
         assertEquals(List.of(101, 115, 104, 110), codes());
-        // The microphone plays 1000, 20000: times 3 gives 3000 and 20000 clipped to 32767.
-        int[] scaled = {0xB8, 0x0B, 0xFF, 0x7F, 0xB8, 0x0B, 0xFF, 0x7F};
         assertEquals("44100/1", raw.get(0));
-        assertTrue(contains((byte[]) raw.get(1), scaled));
-        awaitRecorded(name, 0xAF, 0, 0x12, 0x08);
-        awaitRecorded(name, 0xAF, 1, 0xB8, 0x0B, 0xFF, 0x7F, 0xB8, 0x0B, 0xFF, 0x7F);
+        assertTrue(contains((byte[]) raw.get(1), 0xB8, 0x0B, 0xFF, 0x7F, 0xB8, 0x0B, 0xFF, 0x7F));
     }
 
     @Test

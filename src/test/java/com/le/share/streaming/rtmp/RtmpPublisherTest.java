@@ -1,0 +1,135 @@
+package com.le.share.streaming.rtmp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.le.capture.RecorderControl;
+import com.le.utils.common.FrameCallback;
+import com.le.utils.common.LeLogUtils;
+import com.le.utils.common.LogCallback;
+import com.le.utils.common.LogLevel;
+import com.letv.media.LivePushTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.host.DeviceHost;
+
+/** The video path from a video source's muxer framing to the server, and the heartbeat. */
+@RunWith(RobolectricTestRunner.class)
+public class RtmpPublisherTest {
+    private static final int[] SPS = {0x67, 0x42, 0xC0, 0x1E, 0x95, 0xA0, 0x50, 0x7E};
+    private static final int[] PPS = {0x68, 0xCE, 0x3C, 0x80};
+    private static final int[] IDR = {0x65, 0x88, 0x84, 0x21};
+    private static final int[] SLICE = {0x41, 0x9A, 0x02};
+
+    /** One muxer unit: start code, 4 bytes, length L, 4 bytes, then L - 4 bytes. */
+    private static void unit(ByteArrayOutputStream out, int length, int[]... parts) {
+        for (int b : new int[] {0, 0, 0, 1, 0, 0, 0, 0, length >> 24, length >> 16, length >> 8, length, 0, 0, 0, 0}) {
+            out.write(b);
+        }
+        for (int[] part : parts) {
+            for (int b : part) {
+                out.write(b);
+            }
+        }
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
+    @Test
+    public void packetizesMuxerStreamAndReportsHeartbeat() throws Exception {
+        DeviceHost.declareDevices();
+        ByteArrayOutputStream muxed = new ByteArrayOutputStream();
+        unit(muxed, SPS.length + PPS.length + 8, SPS, new int[] {0, 0, 0, 1}, PPS);
+        unit(muxed, IDR.length + 4, IDR);
+        unit(muxed, 0x7FFFFFFF, new int[] {9, 9, 9, 9, 9});
+        unit(muxed, SLICE.length + 4, SLICE);
+        List<byte[]> parameterSets = new CopyOnWriteArrayList<>();
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        List<String> heartbeats = new CopyOnWriteArrayList<>();
+        FrameCallback frameCallback = new FrameCallback() {
+            public void onFrame(byte[] data, int size) {
+                parameterSets.add(data);
+            }
+
+            public void onTimedFrame(byte[] data, int size, long timestamp) {
+                frames.add(data);
+            }
+
+            public void onEvent(int what, int error) { }
+
+            public void onEncodedFrame(byte[] data, int size, long timestamp) { }
+        };
+        LogCallback log = new LogCallback() {
+            public void onLog(LogLevel level, String message) { }
+
+            public void onReport(String type, String json) {
+                heartbeats.add(json);
+            }
+        };
+        RtmpPublisher.setFrameCallback(frameCallback);
+        LeLogUtils.setLogCallback(log);
+        RtmpPublisher.statsPeriod = 100;
+        RtmpPublisher publisher = new RtmpPublisher();
+        publisher.init();
+        publisher.setStreamingListener(() -> 40);
+        publisher.configure(null, new RecorderControl() {
+            public void startRecording(FileOutputStream output) {
+                try {
+                    output.write(muxed.toByteArray());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            public void stopRecording() { }
+
+            public void setMuxerOption(int option) { }
+
+            public void onFrameSkipped(int count) { }
+
+            public void onEncoderReady() { }
+        }, 800000);
+        String name = "video" + System.nanoTime();
+        publisher.connect(LivePushTest.SERVER + name);
+        publisher.startPush();
+        for (int i = 0; i < 200 && (frames.size() < 2 || heartbeats.isEmpty()); i++) {
+            Thread.sleep(20);
+        }
+        publisher.stop();
+        publisher.disconnect();
+        RtmpPublisher.statsPeriod = 5000;
+        // The parameter-set unit is split at its start code; the unit of bad length is skipped.
+        assertEquals(2, parameterSets.size());
+        assertArrayEquals(bytes(SPS), parameterSets.get(0));
+        assertArrayEquals(bytes(PPS), parameterSets.get(1));
+        assertEquals(2, frames.size());
+        assertArrayEquals(bytes(IDR), frames.get(0));
+        assertArrayEquals(bytes(SLICE), frames.get(1));
+        Set<String> keys = new TreeSet<>();
+        new JSONObject(heartbeats.get(0)).keys().forEachRemaining(keys::add);
+        assertEquals(Set.of("frame", "lossFrame", "frameInBuf", "vByteInBuf", "aByteInBuf", "uploadbps",
+                "uploadBytes", "lossBytes", "brakeRate"), keys);
+        // On the server: the AVC sequence header, the IDR as a key frame, the slice as an inter frame.
+        LivePushTest.awaitRecorded(name, 0x17, 0, 0, 0, 0, 1, 0x42, 0xC0, 0x1E, 0xFF, 0xE1, 0, 8, 0x67);
+        LivePushTest.awaitRecorded(name, 0x17, 1, 0, 0, 0, 0, 0, 0, 4, 0x65, 0x88, 0x84, 0x21);
+        LivePushTest.awaitRecorded(name, 0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x9A, 0x02);
+    }
+}
