@@ -83,15 +83,10 @@ public class ShadowRtmpPublisher {
             handshake();
             inChunkSize = 128;
             chunks.clear();
-            ByteArrayOutputStream size = new ByteArrayOutputStream();
-            new DataOutputStream(size).writeInt(CHUNK_SIZE);
-            write(2, 1, 0, 0, size.toByteArray(), 4);
-            String tcUrl = url.substring(0, url.length() - name.length() - 1);
-            Map<String, Object> params = new HashMap<>();
-            params.put("app", app);
-            params.put("type", "nonprivate");
-            params.put("flashVer", "FMLE/3.0 (compatible; FMSc/1.0)");
-            params.put("tcUrl", tcUrl);
+            write(2, 1, 0, 0, new byte[] {0, 0, CHUNK_SIZE >> 8, CHUNK_SIZE & 0xFF}, 4);
+            Map<String, Object> params = Map.of("app", app, "type", "nonprivate",
+                    "flashVer", "FMLE/3.0 (compatible; FMSc/1.0)",
+                    "tcUrl", url.substring(0, url.length() - name.length() - 1));
             command(0, "connect", 1.0, params);
             awaitResult();
             command(0, "createStream", 2.0, (Object) null);

@@ -209,16 +209,16 @@ public class LivePushTest {
     }
 
     @Test
-    public void reportsSendFailuresAfterOneSecondAsNetworkLoss() throws Exception {
+    public void reportsSendFailuresAsNetworkLoss() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             publish("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/lost" + System.nanoTime());
             Socket[] ends = relay(server.accept());
             await(104);
             shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             ends[0].close();
-            ends[1].close(); 
+            ends[1].close();
         }
-        Object[] event = await(102); 
+        Object[] event = await(102);
         assertArrayEquals(new Object[] {"SDK_E140"}, (Object[]) event[2]);
         assertEquals(List.of(101, 115, 104, 102), codes());
     }
