@@ -70,6 +70,7 @@ public class LivePushTest {
         List<Integer> codes = new ArrayList<>();
         events.forEach(event -> codes.add((Integer) event[0]));
         codes.remove((Integer) 114);
+        codes.remove((Integer) 111); // the video encoder started: switching the camera is allowed again
         return codes;
     }
 

@@ -23,6 +23,7 @@ import com.le.utils.gles.TextureProgram;
 import com.letv.recorder.util.LeLog;
 
 import java.io.FileOutputStream;
+import java.util.NoSuchElementException;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -76,6 +77,7 @@ public class CameraGLSurfaceView extends GLSurfaceView
     volatile boolean rendering;
     private volatile boolean recording;
     private long frameTimestamp;
+    private long lastPts;
 
     public CameraGLSurfaceView(Context context) {
         super(context);
@@ -207,10 +209,17 @@ public class CameraGLSurfaceView extends GLSurfaceView
     }
 
     /**
-     * The timestamp (ms since the first encoded frame) of the oldest frame not yet taken.
+     * The timestamp (ms since the first encoded frame) of the oldest frame not yet taken. The
+     * parameter sets and the further NAL units of a frame have none of their own: they keep the
+     * last one taken.
      */
     public long getPts() {
-        return encoder.pollTimestamp();
+        try {
+            lastPts = encoder.pollTimestamp();
+        } catch (NoSuchElementException e) {
+            // nothing queued: same time as the last unit
+        }
+        return lastPts;
     }
 
     @Override

@@ -80,7 +80,8 @@ public class ScreenRecordDeviceTest {
         }
         assertNotNull("the recorder's surface reached the projection", ShadowMediaProjection.lastDisplay);
         assertNotNull(ShadowMediaProjection.lastDisplay.getSurface());
-        assertEquals(368, ShadowMediaProjection.lastDisplay.getDisplay().getWidth());
+        assertEquals(368, ShadowMediaProjection.lastWidth);
+        assertEquals(640, ShadowMediaProjection.lastHeight);
         assertEquals(activity.getResources().getDisplayMetrics().densityDpi, ShadowMediaProjection.lastDensityDpi);
         await(104);
         publisher.stopPublish();
