@@ -223,4 +223,18 @@ public class LivePushTest {
         assertArrayEquals(new Object[] {"SDK_E140"}, (Object[]) event[2]);
         assertEquals(List.of(101, 115, 104, 102), codes());
     }
+
+    @Test
+    public void backgroundStopsAndForegroundRestartsThePush() throws Exception {
+        publish(SERVER + "resume" + System.nanoTime());
+        await(104);
+        view.onPause();
+        await(110);
+        events.clear();
+        view.onResume();
+        await(104);
+        publisher.stopPublish();
+        await(110);
+        assertEquals(List.of(101, 115, 104, 110), codes());
+    }
 }

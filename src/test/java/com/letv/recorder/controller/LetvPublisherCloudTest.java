@@ -14,8 +14,10 @@ import com.letv.recorder.ui.logic.RecorderErrorMessage;
 import com.letv.recorder.util.LeLog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -187,5 +189,21 @@ public class LetvPublisherCloudTest {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    @Test
+    public void aPushEndingInErrorUploadsTheLogWhenAsked() throws Exception {
+        LetvPublisher p = open(LIVE, USER, KEY);
+        p.getRecorderContext().setAutoUpdateLogFile(true);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            p.setUrl("rtmp://127.0.0.1:" + silent.getLocalPort() + "/live/silent");
+            assertEquals(0, p.publish());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            await(() -> !server.logs.isEmpty());
+        } finally {
+            p.getRecorderContext().setAutoUpdateLogFile(false);
+        }
+        // Closing the server ends the connect; then the publisher is idle.
+        await(() -> events.stream().anyMatch(e -> e.startsWith("100 ")));
     }
 }
