@@ -113,6 +113,9 @@ public class LetvPublisherCloudTest {
                 .anyMatch(l -> l.msg.contains("publish,") && l.msg.endsWith(url)));
         await(() -> server.reports.stream().anyMatch(r -> "start".equals(r.optString("type"))
                 && LIVE.equals(r.optString("activityId"))));
+        // The RTMP library holds one connection: the push ends here, not in a later test.
+        p.stopPublish();
+        await(() -> events.stream().anyMatch(e -> e.startsWith("110 ")));
     }
 
     @Test
@@ -203,7 +206,7 @@ public class LetvPublisherCloudTest {
         } finally {
             p.getRecorderContext().setAutoUpdateLogFile(false);
         }
-        // Closing the server ends the connect; then the publisher is idle.
+        // Closing the server ends the connect; the publisher then closes at once.
         await(() -> events.stream().anyMatch(e -> e.startsWith("100 ")));
     }
 }
