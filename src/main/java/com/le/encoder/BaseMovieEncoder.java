@@ -309,7 +309,7 @@ public abstract class BaseMovieEncoder implements Runnable {
      * repeat call is harmless.
      */
     protected final void handleStopRecording() {
-        LeLog.i(LogLevel.KLogConsoleFile, "MovieEncoderBase", "handleStopRecording");
+        LeLog.i(LogLevel.KLogConsoleOnly, "MovieEncoderBase", "handleStopRecording");
 
         if (null != encoderFactory) {
             encoderFactory.release();

@@ -21,7 +21,7 @@ final class CameraSwitchTask implements Runnable
             // An open failure re-enables switching at once and restores the previous id. It
             // reports SDK_E128 for permission, SDK_E127 for start, and SDK_E129 otherwise.
             controller.cameraController.open(controller.context, controller.getCameraParams(), controller.recorderContext.isUseLanscape());
-            controller.cameraController.startPreview();
+            controller.startPreview();
         }
         catch(Exception e)
         {

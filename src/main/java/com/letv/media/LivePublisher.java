@@ -150,6 +150,7 @@ public final class LivePublisher {
 		// 帧回调 置空
 		RtmpPublisher.setFrameCallback((FrameCallback)null); 
 		publisher.setStreamingListener((PtsProvider)null);
+		publisher.release();
 	}
 	
 	/**

@@ -1,6 +1,8 @@
 package com.letv.media;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.le.capture.RecorderControl;
 import com.le.share.streaming.PtsProvider;
@@ -21,8 +23,8 @@ import com.letv.recorder.util.LeLog;
  */
 public final class MediaStreamer {
     private final LivePublisher livePublisher = new LivePublisher();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private RecorderControl control;
-    private boolean isMobileLive;
     private boolean initialized = false;
     private boolean pausedWhilePushing = false;
 
@@ -34,7 +36,6 @@ public final class MediaStreamer {
 
     public void start(RecorderControl control, boolean isMobileLive) {
         this.control = control;
-        this.isMobileLive = isMobileLive;
         livePublisher.startPublish(control, isMobileLive);
     }
 
@@ -55,11 +56,15 @@ public final class MediaStreamer {
     }
 
     /**
-     * The app came back: a push stopped by pause() starts again with the same video source; its
-     * start is not reported a second time.
+     * The app came back: a push stopped by pause() starts again with the same video source, once
+     * that stop has ended; its start is not reported a second time.
      */
     public void resume() {
         if (pausedWhilePushing && control != null) {
+            if (livePublisher.isBusy()) {
+                handler.postDelayed(this::resume, 100);
+                return;
+            }
             LeLog.d("MediaStreamer,resume:restart the push");
             pausedWhilePushing = false;
             livePublisher.startPublish(control, false);
@@ -70,6 +75,7 @@ public final class MediaStreamer {
         if (!initialized) {
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         if (isRecording()) {
             livePublisher.stopPublish(true, null, null);
         }

@@ -188,7 +188,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             passed_timestamp = (timestamp - lastTimestamp)/1000000;
         }
 
-        LeLog.i(LogLevel.KLogConsoleFile, 
+        LeLog.i(LogLevel.KLogConsoleOnly,
                 "TextureMovieEncoder", "video pts " + passed_timestamp);
 
         TimestampLog.logVideoPts(timestamp, passed_timestamp);
@@ -216,7 +216,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             EncoderUtils.convertRgbaToYuv420p(rgbaBuffer, yuvBuffer,
                     config.width, config.height);
 
-            LeLog.i(LogLevel.KLogConsoleFile, "TextureMovieEncoder", "set YUV frame ");
+            LeLog.i(LogLevel.KLogConsoleOnly, "TextureMovieEncoder", "set YUV frame ");
             retVal = X264Encoder.h264_encoder_set_yuv(encoderHandle,
                     yuvBuffer.array(), config.width, config.height);
 
@@ -225,7 +225,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             if (0 == retVal) {
                 addTimestamp(passed_timestamp);
             } else {
-                LeLog.i(LogLevel.KLogConsoleFile, 
+                LeLog.i(LogLevel.KLogConsoleOnly,
                         "TextureMovieEncoder", "--skip video pts "+ passed_timestamp);
             }
         } else {

@@ -23,7 +23,6 @@ import com.le.utils.gles.TextureProgram;
 import com.letv.recorder.util.LeLog;
 
 import java.io.FileOutputStream;
-import java.util.NoSuchElementException;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -77,7 +76,6 @@ public class CameraGLSurfaceView extends GLSurfaceView
     volatile boolean rendering;
     private volatile boolean recording;
     private long frameTimestamp;
-    private long lastPts;
 
     public CameraGLSurfaceView(Context context) {
         super(context);
@@ -209,17 +207,10 @@ public class CameraGLSurfaceView extends GLSurfaceView
     }
 
     /**
-     * The timestamp (ms since the first encoded frame) of the oldest frame not yet taken. The
-     * parameter sets and the further NAL units of a frame have none of their own: they keep the
-     * last one taken.
+     * The timestamp (ms since the first encoded frame) of the oldest frame not yet taken.
      */
     public long getPts() {
-        try {
-            lastPts = encoder.pollTimestamp();
-        } catch (NoSuchElementException e) {
-            // nothing queued: same time as the last unit
-        }
-        return lastPts;
+        return encoder.pollTimestamp();
     }
 
     @Override
@@ -255,10 +246,15 @@ public class CameraGLSurfaceView extends GLSurfaceView
         });
     }
 
+    /**
+     * The result goes to the listener on the main thread, where the publisher's events are handled.
+     */
     private void notifyRender(int result) {
-        if (renderListener != null) {
-            renderListener.onRenderResult(result);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (renderListener != null) {
+                renderListener.onRenderResult(result);
+            }
+        });
     }
 
     @Override
@@ -276,6 +272,9 @@ public class CameraGLSurfaceView extends GLSurfaceView
         long timestamp = surfaceTexture.getTimestamp();
         boolean newFrame = timestamp != frameTimestamp;
         frameTimestamp = timestamp;
+        if (newFrame) {
+            StreamingDelayStats.recordSend(timestamp, System.nanoTime());
+        }
         if (!rendering) {
             return;
         }
@@ -370,7 +369,6 @@ public class CameraGLSurfaceView extends GLSurfaceView
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        StreamingDelayStats.recordSend(surfaceTexture.getTimestamp(), System.nanoTime());
         requestRender();
     }
 

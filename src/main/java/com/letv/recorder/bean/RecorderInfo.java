@@ -8,12 +8,9 @@ import java.util.ArrayList;
 public class RecorderInfo {
     /** The activity has not started yet: nothing may be pushed. */
     public static final int LIVE_NOT_STARTED = 0;
-    /** The activity is on: its free positions may be pushed. */
-    public static final int LIVE_ON = 1;
     /** The activity has ended: nothing may be pushed. */
     public static final int LIVE_END = 2;
 
-    public String activityId;
     public int liveStatus;
     public ArrayList<LivesInfo> livesInfos = new ArrayList<>();
 }

@@ -82,8 +82,9 @@ final class AudioCapture implements Runnable {
                     input.clear();
                     input.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm, 0, count);
                     codec.queueInputBuffer(index, 0, count * 2, samples * 1000000L / SAMPLE_RATE, 0);
-                    samples += count / CHANNELS;
                 }
+                // Samples the codec had no room for still move the clock on.
+                samples += count / CHANNELS;
                 drain(codec, info);
             }
         } catch (Exception e) {

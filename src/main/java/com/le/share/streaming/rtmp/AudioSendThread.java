@@ -37,6 +37,10 @@ final class AudioSendThread extends Thread {
             }
             AudioFrame data = null;
             synchronized (publisher.audioQueue) {
+                // Emptied meanwhile by a drop on congestion.
+                if (publisher.audioQueue.isEmpty()) {
+                    continue;
+                }
                 data = (AudioFrame) publisher.audioQueue.remove();
             }
             // Frames dequeued while not streaming are dropped after logging.

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Timer;
 
 /**
@@ -70,6 +71,7 @@ public final class RtmpPublisher {
     private long maxQueuedVideoBytes;
     private boolean awaitKeyFrame = false;
     private volatile long videoBytes;
+    private long lastPts;
 
     /**
      * Raw frames (audio parameters, H.264 parameter sets, each frame sent) go to this callback on
@@ -160,9 +162,25 @@ public final class RtmpPublisher {
         }
     }
 
+    /**
+     * The PTS of the unit the packetizer just read. The parameter sets and the further NAL units of
+     * a frame have no timestamp queued of their own: they keep the last one.
+     */
     long currentTimestamp() {
         PtsProvider provider = ptsProvider;
-        return provider != null ? provider.getPts() : 0;
+        try {
+            lastPts = provider != null ? provider.getPts() : 0;
+        } catch (NoSuchElementException e) {
+            // nothing queued: same time as the last unit
+        }
+        return lastPts;
+    }
+
+    /**
+     * Ends its thread once the messages already queued (a pending close) have run.
+     */
+    public void release() {
+        handler.getLooper().quitSafely();
     }
 
     /** Queues the AVC sequence header built from the parameter sets (packetizer thread). */

@@ -7,20 +7,17 @@ import com.letv.recorder.controller.Publisher;
 import com.letv.recorder.ui.logic.RecorderErrorMessage;
 
 /**
- * Holds the cloud API's answer for the current activity and the publisher it was fetched for, and
- * tells whether that activity can be pushed now.
+ * Holds the cloud API's answer for the current activity and tells whether that activity can be pushed now.
  */
 public final class LiveInfoManager {
     private static final LiveInfoManager instance = new LiveInfoManager();
 
     private RecorderInfo recorderInfo;
-    private Publisher publisher;
 
     public static LiveInfoManager getInstance() { return instance; }
 
     public void setRecorderInfo(RecorderInfo info, Publisher publisher) {
         this.recorderInfo = info;
-        this.publisher = publisher;
     }
 
     /**

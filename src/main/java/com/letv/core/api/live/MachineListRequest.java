@@ -78,7 +78,6 @@ public final class MachineListRequest {
     private static RecorderInfo parse(String body) throws JSONException {
         JSONObject object = new JSONObject(body);
         RecorderInfo info = new RecorderInfo();
-        info.activityId = object.optString("activityId");
         info.liveStatus = object.getInt("liveStatus");
         JSONArray lives = object.getJSONArray("lives");
         for (int i = 0; i < lives.length(); i++) {
