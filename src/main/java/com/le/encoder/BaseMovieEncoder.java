@@ -37,7 +37,7 @@ public abstract class BaseMovieEncoder implements Runnable {
      */
     private final Object lock = new Object();
     private boolean recordingRequested = false;
-    private boolean running;
+    private volatile boolean running;
     private boolean started;
     private ArrayList<EncoderEventListener> listeners;
 

@@ -190,10 +190,9 @@ final class CameraController {
             Parameters parameters = this.getCameraParameters();
             if (this.cameraParams != null && parameters != null) {
                 List supportedFlashModes = parameters.getSupportedFlashModes();
-                // A null list means the camera reports no flash control; for camera id 1 this
-                // throws CameraException.
-                if (supportedFlashModes == null
-                        && this.cameraParams.getCameraId() == 1) {
+                // A null list means the camera reports no flash control; this throws
+                // CameraException.
+                if (supportedFlashModes == null) {
                     throw new CameraException("打开闪光灯失败");
                 }
 
@@ -279,6 +278,7 @@ final class CameraController {
             } catch (IOException e) {
                 LeLog.e(new StringBuilder()
                         .append("Camera reconnect fail!(eg:相机被占用)").toString(), e);
+                camera.release();
                 camera = null;
                 this.cameraId = -1;
                 throw new CameraException("打开摄像头失败");

@@ -56,7 +56,7 @@ public final class CameraController2
         controller = publishListener;
     }
 
-    public final void detachView(View view)
+    public final void setFocusView(View view)
     {
         cameraController.setFocusView(view);
     }
@@ -77,12 +77,12 @@ public final class CameraController2
         return cameraController.onTouchFocus(event);
     }
 
-    public final boolean enableFeature(int value)
+    public final boolean setZoom(int value)
     {
         return cameraController.setZoom(value);
     }
 
-    public final int getPreviewWidth()
+    public final int getZoom()
     {
         return cameraController.getZoom();
     }
@@ -111,7 +111,7 @@ public final class CameraController2
         return false;
     }
 
-    public final int getPreviewHeight()
+    public final int getMaxZoom()
     {
         return cameraController.getMaxZoom();
     }
@@ -149,7 +149,7 @@ public final class CameraController2
         return started;
     }
 
-    public final void onResume()
+    public final void releaseCamera()
     {
         cameraController.releaseCamera();
     }

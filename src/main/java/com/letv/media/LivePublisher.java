@@ -159,13 +159,14 @@ public final class LivePublisher {
 	 * </p>
 	 */
 	public final int startPublish(RecorderControl control, boolean init) {
-		// Clears a stop request left over from the previous session before the busy check. The
-		// method returns 0 both when it is busy and when it starts.
-		publishState.setStopRequested(false);
+		// Clears a stop request left over from the previous session after the busy check, so a
+		// stop pending on a busy session stays. The method returns 0 both when it is busy and when
+		// it starts.
 		if (isBusy()) {
 			LeLog.w("上次推流还没有停止");
 			return 0;
 		}
+		publishState.setStopRequested(false);
 		publishState.markStarted();
 
 		if (init) {
@@ -217,6 +218,10 @@ public final class LivePublisher {
 	 */
 	public final void setFrameSourceListener(IRawFrameSourceListener listener){
 		this.frameSourceListener = listener;
+		// After init the forwarder is replaced, so the frames reach the new listener.
+		if (publisher != null) {
+			RtmpPublisher.setFrameCallback(new RawFrameForwarder(listener));
+		}
 	}
 	
 	/**

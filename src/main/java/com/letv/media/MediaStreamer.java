@@ -6,9 +6,7 @@ import android.os.Looper;
 
 import com.le.capture.RecorderControl;
 import com.le.share.streaming.PtsProvider;
-import com.le.share.streaming.rtmp.RtmpPublisher;
 import com.le.utils.common.StreamingDelayStats;
-import com.letv.media.callback.RawFrameForwarder;
 import com.letv.recorder.bean.AudioParams;
 import com.letv.recorder.bean.CameraParams;
 import com.letv.recorder.callback.IRawFrameSourceListener;
@@ -118,7 +116,6 @@ public final class MediaStreamer {
      */
     public void setRawFrameListener(IRawFrameSourceListener listener) {
         livePublisher.setFrameSourceListener(listener);
-        RtmpPublisher.setFrameCallback(new RawFrameForwarder(listener));
     }
 
     public void setVolumeGain(float gain) {

@@ -203,6 +203,8 @@ public class LivePushTest {
             publish("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/early" + System.nanoTime());
             Socket client = server.accept();
             publisher.stopPublish();
+            // A start while the stopped push is still busy leaves the stop pending.
+            assertEquals(0, publisher.publish());
             relay(client);
         }
         await(110);

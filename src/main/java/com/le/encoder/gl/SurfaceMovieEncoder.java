@@ -132,19 +132,16 @@ public final class SurfaceMovieEncoder extends BaseMovieEncoder {
 
     @Override
     protected final void releaseEncoder() {
-        // The EGL surface goes before its core, and GL objects after it.
+        // The EGL surface goes first, and its core last, after the GL objects that need it
+        // current.
         if (windowSurface != null) {
             windowSurface.release();
             windowSurface = null;
         }
 
-        if (null != eglCore) {
-            eglCore.release();
-            eglCore = null;
-        }
-
         if (oesTextureId != -1) {
             GlUtil.deleteTexture(oesTextureId);
+            oesTextureId = -1;
         }
 
         if (null != surfaceTexture) {
@@ -159,6 +156,11 @@ public final class SurfaceMovieEncoder extends BaseMovieEncoder {
 
         if (null != overlay) {
             overlay.release();
+        }
+
+        if (null != eglCore) {
+            eglCore.release();
+            eglCore = null;
         }
     }
 

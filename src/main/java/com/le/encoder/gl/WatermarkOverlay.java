@@ -40,6 +40,7 @@ public final class WatermarkOverlay {
     public final void release() {
         if (textureId != -1) {
             GlUtil.deleteTexture(textureId);
+            textureId = -1;
         }
 
         if(null != overlay) {

@@ -97,8 +97,7 @@ public class ScreenRecordDevice implements RecordingSurfaceListener, RecordDevic
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean result = false;
-        // The projection is obtained only on RESULT_OK, but the service is bound whatever the
-        // result.
+        // The projection is obtained and the service bound only on RESULT_OK.
         if (requestCode == REQUEST_CODE
                 && resultCode == this.activity.RESULT_OK) {
 
@@ -108,6 +107,9 @@ public class ScreenRecordDevice implements RecordingSurfaceListener, RecordDevic
             // recording becomes true only once permission is granted.
             this.recording = true;
 
+        }
+        if (!result) {
+            return false;
         }
         this.serviceIntent = new Intent(this.activity,
                 ScreenRecorderService.class);

@@ -94,7 +94,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	public void setFocusView(View view) {
 		LeLog.d("VideoRecordDevice,setFocusView:设置对焦视图");
-		mediaRecorder.detachView(view);
+		mediaRecorder.setFocusView(view);
 	}
 	
 	/**
@@ -111,15 +111,15 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	}
 
 	public boolean setZoom(int zoom) {
-		return mediaRecorder.enableFeature(zoom);
+		return mediaRecorder.setZoom(zoom);
 	}
 	
 	public int getZoom() {
-		return mediaRecorder.getPreviewWidth();
+		return mediaRecorder.getZoom();
 	}
 	
 	public int getMaxZoom() {
-		return mediaRecorder.getPreviewHeight();
+		return mediaRecorder.getMaxZoom();
 	}
 	/**
 	 * 绑定视频预览视图
@@ -174,7 +174,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	public void stop() {
 		LeLog.d("VideoRecordDevice,stop:停止摄像头");
-		mediaRecorder.onResume();
+		mediaRecorder.releaseCamera();
 	}
 
 	/**

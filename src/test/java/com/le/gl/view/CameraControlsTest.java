@@ -124,11 +124,20 @@ public class CameraControlsTest {
         device.update(null, flag);
         idle(0);
         assertEquals("off", params(0).getFlashMode());
+        // A back camera that reports no flash modes fails cleanly.
+        Camera camera = Camera.open(0);
+        Camera.Parameters noFlash = camera.getParameters();
+        noFlash.remove("flash-mode-values");
+        camera.setParameters(noFlash);
+        List<String> messages = new ArrayList<>();
+        Publisher.getInstance().setPublishListener((code, msg, args) -> messages.add(code + ":" + msg + ":" + args[0]));
+        device.setFlashFlag(true);
+        idle(0);
         device.stop();
         assertFalse(device.isRecording());
         device.setFlashFlag(true);
         idle(0);
-        assertEquals("116:SDK_E126", codes.get(codes.size() - 1));
+        assertEquals(List.of("116:打开闪光灯失败:SDK_E125", "116:打开闪光灯失败:SDK_E126"), messages);
     }
 
     @Test

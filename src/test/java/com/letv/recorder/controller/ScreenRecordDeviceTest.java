@@ -91,9 +91,9 @@ public class ScreenRecordDeviceTest {
     }
 
     @Test
-    public void refusedPermissionGivesNoProjectionButStillBinds() {
+    public void refusedPermissionNeitherBindsNorRecords() {
         assertEquals(0, grant(Activity.RESULT_CANCELED));
-        assertTrue("the service is bound anyway", device.isRecording());
+        assertFalse(device.isRecording());
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.le.utils.common.LeLogUtils;
  * Drains publisher.audioQueue and sends each frame over RTMP until stopSending() is called.
  */
 final class AudioSendThread extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     final RtmpPublisher publisher;
 
     public AudioSendThread(RtmpPublisher p) {

@@ -5,6 +5,7 @@ import com.letv.recorder.util.LeLog;
 import com.letv.recorder.util.LogLevel;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads length-prefixed (mode 0) or start-code-framed (other modes) H.264 NAL units from
@@ -105,6 +106,8 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
             // Read nal units from the input stream and send them
             while (!Thread.interrupted()) {
                 int timestamp;
+                // Set when resync() has already read the unit's first byte (mode 0).
+                boolean firstByteRead = false;
                 // get NAL unit size
                 if (mode == 0) {
                     readFully(header, 4);
@@ -114,8 +117,10 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                             | (((int) header[0] & 0xff) << 24);
                     // Lengths outside 0..1000000 are treated as lost framing, and resync() scans
                     // for a new NAL start.
-                    if (nalLength > 1000000 || nalLength < 0)
+                    if (nalLength > 1000000 || nalLength < 0) {
                         resync();
+                        firstByteRead = true;
+                    }
                     // The timestamp comes from the publisher's clock at read time, not from the
                     // stream.
                     timestamp = (int) publisher.currentTimestamp();
@@ -143,12 +148,20 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                     nalLength -= 4;
                 }
 
+                // A unit with no body is skipped.
+                if (nalLength <= 0)
+                    continue;
+
                 // The buffer only grows and is reused across units, so bytes past nalLength are
                 // stale. Always pass nalLength along with it.
                 if (nalBuffer == null || nalBuffer.length < nalLength) {
                     nalBuffer = new byte[nalLength];
                 }
-                readFully(nalBuffer, nalLength);
+                readFully(nalBuffer, firstByteRead ? nalLength - 1 : nalLength);
+                if (firstByteRead) {
+                    System.arraycopy(nalBuffer, 0, nalBuffer, 1, nalLength - 1);
+                    nalBuffer[0] = header[4];
+                }
                 // Check if we have sps and pps
                 int type = nalBuffer[0] & 0x1f;
 
@@ -167,13 +180,25 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
 
                     // split the buffer at the start code into sps and pps
                     int pos = 0, spsLength = nalLength, ppsLength = 0;
-                    for (int i = pos; i < nalLength; i++) {
+                    for (int i = pos; i + 3 < nalLength; i++) {
                         if (nalBuffer[i] == 0x00 && nalBuffer[i + 1] == 0x00
                                 && nalBuffer[i + 2] == 0x00 && nalBuffer[i + 3] == 0x01) {
                             spsLength = i;
                             break;
                         }
 
+                    }
+
+                    // A lone SPS or PPS is kept, and both are sent once each has arrived.
+                    if (spsLength == nalLength) {
+                        if (type == 7)
+                            sps = Arrays.copyOf(nalBuffer, nalLength);
+                        else
+                            pps = Arrays.copyOf(nalBuffer, nalLength);
+                        spsPpsSent = sps != null && pps != null;
+                        if (spsPpsSent)
+                            publisher.sendSpsPps(sps, sps.length, pps, pps.length);
+                        continue;
                     }
 
                     sps = new byte[spsLength];
@@ -230,7 +255,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
 
     /**
      * Advances one byte at a time until the framing looks valid again. On return, the stream is
-     * positioned just after the match.
+     * positioned just after the match. End of stream becomes IOException, as in readFully.
      */
     private void resync() throws IOException {
         LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
@@ -246,7 +271,11 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                 header[1] = header[2];
                 header[2] = header[3];
                 header[3] = header[4];
-                header[4] = (byte) inputStream.read();
+                int read = inputStream.read();
+                if (read < 0) {
+                    throw new IOException("End of stream");
+                }
+                header[4] = (byte) read;
 
                 type = header[4] & 0x1F;
 
@@ -274,7 +303,11 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                 header[0] = header[1];
                 header[1] = header[2];
                 header[2] = header[3];
-                header[3] = (byte) inputStream.read();
+                int read = inputStream.read();
+                if (read < 0) {
+                    throw new IOException("End of stream");
+                }
+                header[3] = (byte) read;
 
                 if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 1) {
                     LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",

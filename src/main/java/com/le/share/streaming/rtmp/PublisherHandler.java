@@ -62,7 +62,7 @@ public final class PublisherHandler extends Handler {
             return false;
         }
 
-        // A failure in stream.start() is only logged; the steps below still run.
+        // A failure in stream.start() fails the start: status stays CONNECTED.
         StreamDumper.getInstance().start();
         // start the stream
 
@@ -72,6 +72,7 @@ public final class PublisherHandler extends Handler {
             LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "Sth error on starting the stream");
             LeLogUtils.log(com.le.utils.common.LogLevel.ERROR,
                     LeLogUtils.formatTag("RtmpPublisher", "Something error on starting the stream."));
+            return false;
         }
 
         publisher.setStatus(RtmpStatus.RTMP_STATUS_STREAMING);

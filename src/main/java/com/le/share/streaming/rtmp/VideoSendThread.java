@@ -11,7 +11,7 @@ import com.le.utils.common.LeLogUtils;
  * Drains publisher.videoQueue and sends each frame over RTMP until stopSending() is called.
  */
 final class VideoSendThread extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     final RtmpPublisher publisher;
 
     public VideoSendThread(RtmpPublisher p) {

@@ -2,6 +2,7 @@ package com.le.share.streaming.rtmp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.le.capture.RecorderControl;
 import com.le.utils.common.FrameCallback;
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -131,5 +134,102 @@ public class RtmpPublisherTest {
         LivePushTest.awaitRecorded(name, 0x17, 0, 0, 0, 0, 1, 0x42, 0xC0, 0x1E, 0xFF, 0xE1, 0, 8, 0x67);
         LivePushTest.awaitRecorded(name, 0x17, 1, 0, 0, 0, 0, 0, 0, 4, 0x65, 0x88, 0x84, 0x21);
         LivePushTest.awaitRecorded(name, 0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x9A, 0x02);
+    }
+
+    @Test
+    public void failedStreamStartIsReportedAsFailure() throws Exception {
+        DeviceHost.declareDevices();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        RtmpPublisher publisher = new RtmpPublisher();
+        publisher.init();
+        publisher.setStateListener((PublisherListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PublisherListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : args[0]));
+                    return null;
+                }));
+        publisher.configure(null, new RecorderControl() {
+            public void startRecording(FileOutputStream output) {
+                throw new IllegalStateException("no video source");
+            }
+
+            public void stopRecording() { }
+
+            public void setMuxerOption(int option) { }
+
+            public void onFrameSkipped(int count) { }
+
+            public void onEncoderReady() { }
+        }, 800000);
+        publisher.connect(LivePushTest.SERVER + "failed" + System.nanoTime());
+        publisher.startPush();
+        for (int i = 0; i < 200 && calls.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        int status = publisher.status;
+        publisher.disconnect();
+        publisher.release();
+        assertEquals(List.of("onConnectResulttrue", "onStartResultfalse"), calls.subList(0, 2));
+        assertEquals(RtmpStatus.RTMP_STATUS_CONNECTED, status);
+    }
+
+    /** Feeds the bytes to a packetizer of the mode; gives the parameter sets and frames it passed on (three are
+     * awaited). */
+    private static List<byte[]> packetize(int mode, byte[] input) throws Exception {
+        List<byte[]> units = new CopyOnWriteArrayList<>();
+        RtmpPublisher.setFrameCallback(new FrameCallback() {
+            public void onFrame(byte[] data, int size) {
+                units.add(data);
+            }
+
+            public void onTimedFrame(byte[] data, int size, long timestamp) {
+                units.add(data);
+            }
+
+            public void onEvent(int what, int error) { }
+
+            public void onEncodedFrame(byte[] data, int size, long timestamp) { }
+        });
+        RtmpPublisher publisher = new RtmpPublisher();
+        publisher.init();
+        publisher.setStatus(RtmpStatus.RTMP_STATUS_STREAMING);
+        H264Packetizer packetizer = new H264Packetizer(publisher);
+        packetizer.setMode(mode);
+        packetizer.setInputStream(new ByteArrayInputStream(input));
+        Thread thread = new Thread(packetizer);
+        thread.start();
+        thread.join(5000);
+        assertFalse("the packetizer ends with its input", thread.isAlive());
+        for (int i = 0; i < 100 && units.size() < 3; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        if (publisher.videoSendThread != null) {
+            publisher.videoSendThread.stopSending();
+        }
+        publisher.release();
+        RtmpPublisher.setFrameCallback(null);
+        return units;
+    }
+
+    @Test
+    public void packetizerRecoversFromBadFraming() throws Exception {
+        // Length-prefixed: a corrupt length, then a unit of no length, then garbage up to the end.
+        byte[] prefixed = bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 0, 0, 4, 0x65, 0x88, 0x84, 0x21, 0, 0, 0, 3, 0x41, 0x9A, 0x02,
+                0, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x9A, 0x02, 0xFF, 0xFF, 0xFF, 0xFF, 0x01, 0x02);
+        List<byte[]> units = packetize(0, prefixed);
+        assertEquals(3, units.size());
+        assertArrayEquals(bytes(IDR), units.get(0));
+        assertArrayEquals(bytes(SLICE), units.get(1));
+        assertArrayEquals(bytes(SLICE), units.get(2));
+        // Muxer framing with the parameter sets in units of their own.
+        ByteArrayOutputStream muxed = new ByteArrayOutputStream();
+        unit(muxed, SPS.length + 4, SPS);
+        unit(muxed, PPS.length + 4, PPS);
+        unit(muxed, IDR.length + 4, IDR);
+        units = packetize(1, muxed.toByteArray());
+        assertEquals(3, units.size());
+        assertArrayEquals(bytes(SPS), units.get(0));
+        assertArrayEquals(bytes(PPS), units.get(1));
+        assertArrayEquals(bytes(IDR), units.get(2));
     }
 }
