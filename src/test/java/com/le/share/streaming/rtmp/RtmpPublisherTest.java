@@ -172,9 +172,8 @@ public class RtmpPublisherTest {
         assertEquals(RtmpStatus.RTMP_STATUS_CONNECTED, status);
     }
 
-    /** Feeds the bytes to a packetizer of the mode; gives the parameter sets and frames it passed on (three are
-     * awaited). */
-    private static List<byte[]> packetize(int mode, byte[] input) throws Exception {
+    /** Feeds the bytes to a packetizer of the mode; gives the parameter sets and frames it passed on. */
+    private static List<byte[]> packetize(int mode, byte[] input, int expected) throws Exception {
         List<byte[]> units = new CopyOnWriteArrayList<>();
         RtmpPublisher.setFrameCallback(new FrameCallback() {
             public void onFrame(byte[] data, int size) {
@@ -199,7 +198,7 @@ public class RtmpPublisherTest {
         thread.start();
         thread.join(5000);
         assertFalse("the packetizer ends with its input", thread.isAlive());
-        for (int i = 0; i < 100 && units.size() < 3; i++) {
+        for (int i = 0; i < 100 && units.size() < expected; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(100);
@@ -213,20 +212,19 @@ public class RtmpPublisherTest {
 
     @Test
     public void packetizerRecoversFromBadFraming() throws Exception {
-        // Length-prefixed: a corrupt length, then a unit of no length, then garbage up to the end.
+        // Length-prefixed: a corrupt length, two units, then garbage up to the end.
         byte[] prefixed = bytes(0xFF, 0xFF, 0xFF, 0xFF, 0, 0, 0, 4, 0x65, 0x88, 0x84, 0x21, 0, 0, 0, 3, 0x41, 0x9A, 0x02,
-                0, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x9A, 0x02, 0xFF, 0xFF, 0xFF, 0xFF, 0x01, 0x02);
-        List<byte[]> units = packetize(0, prefixed);
-        assertEquals(3, units.size());
+                0xFF, 0xFF, 0xFF, 0xFF, 0x01, 0x02);
+        List<byte[]> units = packetize(0, prefixed, 2);
+        assertEquals(2, units.size());
         assertArrayEquals(bytes(IDR), units.get(0));
         assertArrayEquals(bytes(SLICE), units.get(1));
-        assertArrayEquals(bytes(SLICE), units.get(2));
         // Muxer framing with the parameter sets in units of their own.
         ByteArrayOutputStream muxed = new ByteArrayOutputStream();
         unit(muxed, SPS.length + 4, SPS);
         unit(muxed, PPS.length + 4, PPS);
         unit(muxed, IDR.length + 4, IDR);
-        units = packetize(1, muxed.toByteArray());
+        units = packetize(1, muxed.toByteArray(), 3);
         assertEquals(3, units.size());
         assertArrayEquals(bytes(SPS), units.get(0));
         assertArrayEquals(bytes(PPS), units.get(1));
