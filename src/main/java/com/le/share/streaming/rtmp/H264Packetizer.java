@@ -254,8 +254,19 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
     }
 
     /**
+     * One byte for resync(); end of stream becomes IOException, as in readFully.
+     */
+    private byte readByte() throws IOException {
+        int read = inputStream.read();
+        if (read < 0) {
+            throw new IOException("End of stream");
+        }
+        return (byte) read;
+    }
+
+    /**
      * Advances one byte at a time until the framing looks valid again. On return, the stream is
-     * positioned just after the match. End of stream becomes IOException, as in readFully.
+     * positioned just after the match.
      */
     private void resync() throws IOException {
         LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
@@ -271,11 +282,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                 header[1] = header[2];
                 header[2] = header[3];
                 header[3] = header[4];
-                int read = inputStream.read();
-                if (read < 0) {
-                    throw new IOException("End of stream");
-                }
-                header[4] = (byte) read;
+                header[4] = readByte();
 
                 type = header[4] & 0x1F;
 
@@ -303,11 +310,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                 header[0] = header[1];
                 header[1] = header[2];
                 header[2] = header[3];
-                int read = inputStream.read();
-                if (read < 0) {
-                    throw new IOException("End of stream");
-                }
-                header[3] = (byte) read;
+                header[3] = readByte();
 
                 if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 1) {
                     LeLog.e(LogLevel.KLogConsoleFile, "H264Packetizer",
