@@ -56,18 +56,9 @@ public class RtmpPublisherTest {
         return bytes;
     }
 
-    @Test
-    public void packetizesMuxerStreamAndReportsHeartbeat() throws Exception {
-        DeviceHost.declareDevices();
-        ByteArrayOutputStream muxed = new ByteArrayOutputStream();
-        unit(muxed, SPS.length + PPS.length + 8, SPS, new int[] {0, 0, 0, 1}, PPS);
-        unit(muxed, IDR.length + 4, IDR);
-        unit(muxed, 0x7FFFFFFF, new int[] {9, 9, 9, 9, 9});
-        unit(muxed, SLICE.length + 4, SLICE);
-        List<byte[]> parameterSets = new CopyOnWriteArrayList<>();
-        List<byte[]> frames = new CopyOnWriteArrayList<>();
-        List<String> heartbeats = new CopyOnWriteArrayList<>();
-        FrameCallback frameCallback = new FrameCallback() {
+    /** Collects the video parameter sets and the video frames that reach the raw-frame callback. */
+    private static FrameCallback videoCallback(List<byte[]> parameterSets, List<byte[]> frames) {
+        return new FrameCallback() {
             public void onFrame(byte[] data, int size) {
                 parameterSets.add(data);
             }
@@ -80,6 +71,19 @@ public class RtmpPublisherTest {
 
             public void onEncodedFrame(byte[] data, int size, long timestamp) { }
         };
+    }
+
+    @Test
+    public void packetizesMuxerStreamAndReportsHeartbeat() throws Exception {
+        DeviceHost.declareDevices();
+        ByteArrayOutputStream muxed = new ByteArrayOutputStream();
+        unit(muxed, SPS.length + PPS.length + 8, SPS, new int[] {0, 0, 0, 1}, PPS);
+        unit(muxed, IDR.length + 4, IDR);
+        unit(muxed, 0x7FFFFFFF, new int[] {9, 9, 9, 9, 9});
+        unit(muxed, SLICE.length + 4, SLICE);
+        List<byte[]> parameterSets = new CopyOnWriteArrayList<>();
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        List<String> heartbeats = new CopyOnWriteArrayList<>();
         LogCallback log = new LogCallback() {
             public void onLog(LogLevel level, String message) { }
 
@@ -87,7 +91,7 @@ public class RtmpPublisherTest {
                 heartbeats.add(json);
             }
         };
-        RtmpPublisher.setFrameCallback(frameCallback);
+        RtmpPublisher.setFrameCallback(videoCallback(parameterSets, frames));
         LeLogUtils.setLogCallback(log);
         RtmpPublisher.statsPeriod = 100;
         RtmpPublisher publisher = new RtmpPublisher();
@@ -175,19 +179,7 @@ public class RtmpPublisherTest {
     /** Feeds the bytes to a packetizer of the mode; gives the parameter sets and frames it passed on. */
     private static List<byte[]> packetize(int mode, byte[] input, int expected) throws Exception {
         List<byte[]> units = new CopyOnWriteArrayList<>();
-        RtmpPublisher.setFrameCallback(new FrameCallback() {
-            public void onFrame(byte[] data, int size) {
-                units.add(data);
-            }
-
-            public void onTimedFrame(byte[] data, int size, long timestamp) {
-                units.add(data);
-            }
-
-            public void onEvent(int what, int error) { }
-
-            public void onEncodedFrame(byte[] data, int size, long timestamp) { }
-        });
+        RtmpPublisher.setFrameCallback(videoCallback(units, units));
         RtmpPublisher publisher = new RtmpPublisher();
         publisher.init();
         publisher.setStatus(RtmpStatus.RTMP_STATUS_STREAMING);
