@@ -198,13 +198,13 @@ final class CameraController {
 
                 if (flash) {
                     Log.d("xyq", "supportedFlashModes判断包含");
-                    if (supportedFlashModes.contains("torch")) {// 支持开启闪光灯
+                    if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {// 支持开启闪光灯
                         Log.d("xyq", "supportedFlashModes设置模式FLASH_MODE_TORCH");
                         this.cameraParams
                                 .setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     }
                 } else {
-                    if (supportedFlashModes.contains("off"))
+                    if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_OFF))
                         this.cameraParams
                                 .setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 }
@@ -301,7 +301,7 @@ final class CameraController {
         if (rotatePreview) {
             rotation = 90;
         }
-        if (cameraInfo.facing == 1) {
+        if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
             int displayOrientation = (cameraInfo.orientation + rotation) % 360;
             this.camera.setDisplayOrientation((360 - displayOrientation) % 360);
         } else {
@@ -435,7 +435,7 @@ final class CameraController {
                 // Areas are set only when the device supports at least one. The weights 600 and
                 // 400 fall within the allowed 1..1000.
                 if (parameters.getMaxNumFocusAreas() > 0) {
-                    parameters.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     List<Camera.Area> focusRectList = new ArrayList<Camera.Area>();
                     focusRectList.add(new Camera.Area(focusRect, 600));
                     parameters.setFocusAreas(focusRectList);

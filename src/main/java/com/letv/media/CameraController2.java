@@ -162,32 +162,32 @@ public final class CameraController2
         FilterType filter;
         switch(model)
         {
-        case 0:
+        case CameraParams.FILTER_VIDEO_NONE:
         default:
             filter = FilterType.DEFAULT;
             LeLog.d("VideoRecordDevice,setFilterModel:设置滤镜,无");
             cameraParams.setBeautyFilterLevel(1);
             break;
 
-        case 1:
+        case CameraParams.FILTER_VIDEO_DEFAULT:
             filter = FilterType.DEFAULT;
             LeLog.d("VideoRecordDevice,setFilterModel:设置滤镜,美颜");
             cameraParams.setBeautyFilterLevel(80);
             break;
 
-        case 2:
+        case CameraParams.FILTER_VIDEO_WARM:
             filter = FilterType.WARM;
             LeLog.d("VideoRecordDevice,setFilterModel:设置滤镜,温暖");
             cameraParams.setBeautyFilterLevel(80);
             break;
 
-        case 3:
+        case CameraParams.FILTER_VIDEO_CALM:
             filter = FilterType.PEACE;
             LeLog.d("VideoRecordDevice,setFilterModel:设置滤镜,平静");
             cameraParams.setBeautyFilterLevel(80);
             break;
 
-        case 4:
+        case CameraParams.FILTER_VIDEO_ROMANCE:
             filter = FilterType.ROMANTIC;
             LeLog.d("VideoRecordDevice,setFilterModel:设置滤镜,浪漫");
             cameraParams.setBeautyFilterLevel(80);

@@ -411,7 +411,7 @@ public final class LivePublisher {
 			publishState.markRecording();
 			cancelTimeoutTimer();
 			LeLog.d("firstFramePushed,第一帧数据发送成功..");
-			reportStatus("" + 0, null);
+			reportStatus("0", null);
 			publishListener.onPublish(104, "第一帧数据发送成功");
 		}
 	}

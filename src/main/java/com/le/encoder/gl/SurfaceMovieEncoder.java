@@ -116,7 +116,7 @@ public final class SurfaceMovieEncoder extends BaseMovieEncoder {
         muxer = new Muxer(width, height, bitRate, encoderContext, file,
                 fileOutput, secondaryOutput, this);
         // The context must be current before any texture or program is created below.
-        eglCore = new EglCore(egl, 1);
+        eglCore = new EglCore(egl, EglCore.FLAG_RECORDABLE);
         windowSurface = new WindowSurface(eglCore, muxer.getInputSurface());
         windowSurface.makeCurrent();
 

@@ -74,7 +74,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
         textureRenderer.release(false);
         eglCore.release();
 
-        eglCore = new EglCore(egl, 1);
+        eglCore = new EglCore(egl, EglCore.FLAG_RECORDABLE);
 
         // Same split as initEncoder: a window surface with no native handle, offscreen otherwise.
         if (encoderHandle == 0) {
@@ -128,7 +128,7 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             encoderFactory.setEncoder(this);
         }
 
-        eglCore = new EglCore(egl, 1);
+        eglCore = new EglCore(egl, EglCore.FLAG_RECORDABLE);
 
         //fallback to muxer window if in Java mode
         if (encoderHandle == 0) {

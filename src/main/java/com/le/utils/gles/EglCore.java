@@ -8,10 +8,10 @@ import android.opengl.EGLSurface;
 
 /**
  * An EGL display, config and GLES 2 context, sharing the given context (none when it is null).
- * Flag 1 asks for a config that a MediaCodec input surface accepts.
+ * FLAG_RECORDABLE asks for a config that a MediaCodec input surface accepts.
  */
 public final class EglCore {
-    private static final int FLAG_RECORDABLE = 1;
+    public static final int FLAG_RECORDABLE = 1;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private EGLDisplay display;

@@ -14,24 +14,24 @@ public final class RecordState
   private final int STATE_RECORDING = 4;
   private final int STATE_STARTED = 1;
   private final int STATE_STOPPING = 3;
-  private int state = 0;
+  private int state = STATE_IDLE;
   private boolean stopRequested = false;
   
   public RecordState()
   {
-    this.state = 0;
+    this.state = STATE_IDLE;
     this.stopRequested = false;
   }
   
   public final synchronized boolean isAborted()
   {
-    return this.state == -3;
+    return this.state == STATE_ABORTED;
   }
   
   public final synchronized boolean isActive()
   {
     // Active covers states 1 to 4. Idle and all negative states are inactive.
-    if ((this.state == 3) || (this.state == 1) || (this.state == 2) || (this.state == 4)) {
+    if ((this.state == STATE_STOPPING) || (this.state == STATE_STARTED) || (this.state == STATE_PAUSED) || (this.state == STATE_RECORDING)) {
       return true;
     }
     return false;
@@ -39,12 +39,12 @@ public final class RecordState
   
   public final synchronized boolean isRecording()
   {
-    return this.state == 4;
+    return this.state == STATE_RECORDING;
   }
   
   public final synchronized boolean isStarted()
   {
-    return this.state == 1;
+    return this.state == STATE_STARTED;
   }
   
   public final synchronized boolean isStopRequested()
@@ -55,42 +55,42 @@ public final class RecordState
   public final synchronized boolean isStoppingOrBeyond()
   {
     // Plain numeric test, so recording (4) counts along with stopping (3).
-    return this.state > 2;
+    return this.state > STATE_PAUSED;
   }
   
   public final synchronized void markAborted()
   {
-    this.state = -3;
+    this.state = STATE_ABORTED;
   }
   
   public final synchronized void markError()
   {
-    this.state = -1;
+    this.state = STATE_ERROR;
   }
   
   public final synchronized void markFailed()
   {
-    this.state = -2;
+    this.state = STATE_FAILED;
   }
   
   public final synchronized void markPaused()
   {
-    this.state = 2;
+    this.state = STATE_PAUSED;
   }
   
   public final synchronized void markRecording()
   {
-    this.state = 4;
+    this.state = STATE_RECORDING;
   }
   
   public final synchronized void markStarted()
   {
-    this.state = 1;
+    this.state = STATE_STARTED;
   }
   
   public final synchronized void markStopping()
   {
-    this.state = 3;
+    this.state = STATE_STOPPING;
   }
   
   /**
@@ -98,7 +98,7 @@ public final class RecordState
    */
   public final synchronized void reset()
   {
-    this.state = 0;
+    this.state = STATE_IDLE;
   }
   
   public final synchronized void setStopRequested(boolean stopRequested)

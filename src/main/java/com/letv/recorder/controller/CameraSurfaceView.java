@@ -1,6 +1,7 @@
 package com.letv.recorder.controller;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -180,7 +181,7 @@ public class CameraSurfaceView extends FrameLayout {
 
         this.glSurfaceView.setFullCropMode();
 
-        this.glSurfaceView.setSurfaceMode(1);
+        this.glSurfaceView.setSurfaceMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
     }
 
