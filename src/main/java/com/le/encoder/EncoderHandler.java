@@ -124,12 +124,9 @@ public final class EncoderHandler extends Handler {
                 // requestKeyFrame sends 1 here, so listeners see event 2001.
                 recorder.notifyListeners(2000 + (Integer) msg.obj);
                 break;
-            case MSG_PAUSE_RECORDING: {
-                int arg1 = msg.arg1;
-                int arg2 = msg.arg2;
+            case MSG_PAUSE_RECORDING:
                 recorder.onPause();
                 break;
-            }
             case MSG_SEND_FRAME:
                 recorder.onFrameUpdate();
                 break;

@@ -501,12 +501,10 @@ final class CameraController {
      * width of 150.
      */
     private Rect calculateFocusArea(float x, float y) {
-        int areaSize = Float
-                .valueOf(focusAreaSize * Float.valueOf(1)).intValue();
-        int left = clampFocusPosition((int) x - areaSize / 2);
-        int top = clampFocusPosition((int) y - areaSize / 2);
-        RectF rectF = new RectF(left, top, clampFocusValue(left + areaSize),
-                clampFocusValue(top + areaSize));
+        int left = clampFocusPosition((int) x - focusAreaSize / 2);
+        int top = clampFocusPosition((int) y - focusAreaSize / 2);
+        RectF rectF = new RectF(left, top, clampFocusValue(left + focusAreaSize),
+                clampFocusValue(top + focusAreaSize));
         matrix.mapRect(rectF);
 
         return new Rect(Math.round(rectF.left), Math.round(rectF.top),

@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.le.capture.RecorderControl;
 import com.le.share.streaming.PtsProvider;
 import com.le.share.streaming.rtmp.RtmpPublisher;
-import com.le.utils.common.FrameCallback;
 import com.le.utils.common.LeLogUtils;
 import com.le.utils.gles.EglObject;
 import com.letv.media.callback.ConnectTimeoutTask;
@@ -148,8 +147,8 @@ public final class LivePublisher {
 		// 日志监听 置空
 		LeLogUtils.setLogCallback(null);
 		// 帧回调 置空
-		RtmpPublisher.setFrameCallback((FrameCallback)null); 
-		publisher.setStreamingListener((PtsProvider)null);
+		RtmpPublisher.setFrameCallback(null);
+		publisher.setStreamingListener(null);
 		publisher.release();
 	}
 	

@@ -86,7 +86,7 @@ final class BitrateHandler extends Handler {
 	            // 1,000,000 give +50,000. Status 0 keeps lastBitrate.
 	            int newBitrate = status < 0
 	            		? (this.helper.sentFrames << 3) / this.helper.config.checkIntervalSeconds 
-	            				: lastBitrate + (int)(((float)(this.helper.config.maxBitrate - this.helper.config.currentBitrate)) * this.helper.config.increaseFactor) * status;
+	            				: lastBitrate + (int)((this.helper.config.maxBitrate - this.helper.config.currentBitrate) * this.helper.config.increaseFactor) * status;
 	            // Clamped to [minBitrate, maxBitrate]. minBitrate wins if maxBitrate is below it.
 	            newBitrate = Math.max(this.helper.config.minBitrate, Math.min(this.helper.config.maxBitrate, newBitrate));
 	            

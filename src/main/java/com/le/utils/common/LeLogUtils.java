@@ -30,12 +30,11 @@ public class LeLogUtils {
         }
     }
 
-    public static String formatTag(String levelLabel, String message) {
+    public static String formatTag(String tag, String message) {
         StringBuilder stringBuilder = new StringBuilder();
-        // For example, ("INFO", "ok") gives "<INFO> - ok".
-        stringBuilder.append("<").append(levelLabel).append("> - ").append(message);
-        message = stringBuilder.toString();
-        return message;
+        // For example, ("RtmpPublisher", "ok") gives "<RtmpPublisher> - ok".
+        stringBuilder.append("<").append(tag).append("> - ").append(message);
+        return stringBuilder.toString();
     }
 
     public static void nativeLog(int level, String message) {

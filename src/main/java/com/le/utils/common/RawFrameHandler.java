@@ -24,7 +24,7 @@ final class RawFrameHandler extends Handler {
 			FrameCallback cbTemp;
 			// The callback is looked up when the message is handled, not when it was posted. If it
 			// is unset or collected by then, the message is dropped.
-			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
 				cbTemp.onFrame(fData.data, fData.length);
 			}
 			break;
@@ -32,7 +32,7 @@ final class RawFrameHandler extends Handler {
 		case 1: {
 			FrameData fData = (FrameData) msg.obj;
 			FrameCallback cbTemp;
-			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
 				cbTemp.onTimedFrame(fData.data, fData.length, fData.timestamp);
 			}
 			break;
@@ -40,7 +40,7 @@ final class RawFrameHandler extends Handler {
 		case 2: {
 			int what = msg.arg1, error = msg.arg2;
 			FrameCallback cbTemp;
-			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
 				cbTemp.onEvent(what, error);
 			}
 			break;
@@ -48,7 +48,7 @@ final class RawFrameHandler extends Handler {
 		case 3: {
 			FrameData fData = (FrameData) msg.obj;
 			FrameCallback cbTemp;
-			if (this.notifier.callbackRef != null && (cbTemp = (FrameCallback) this.notifier.callbackRef.get()) != null){
+			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
 				cbTemp.onEncodedFrame(fData.data, fData.length, fData.timestamp);
 			}
 			break;

@@ -10,10 +10,8 @@ public final class DeviceBlacklist
    */
   public static boolean isBlacklistedModel(String model)
   {
-    String[] models = BLACKLISTED_MODELS;
-    int j = models.length;
-    for (int i = 0; i < j; i++) {
-      if (model.toLowerCase().contains(models[i].toLowerCase())) {
+    for (String blacklisted : BLACKLISTED_MODELS) {
+      if (model.toLowerCase().contains(blacklisted.toLowerCase())) {
         return true;
       }
     }

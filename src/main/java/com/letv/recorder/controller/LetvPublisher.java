@@ -109,7 +109,7 @@ public class LetvPublisher extends Publisher
     public boolean selectMachine(int position)
     {
         boolean ret = false;
-        com.letv.recorder.bean.LivesInfo lvsInfo = recorderInfo.livesInfos.get(position);
+        LivesInfo lvsInfo = recorderInfo.livesInfos.get(position);
         if (lvsInfo.status == 0)
         {
             setUrl(lvsInfo.pushUrl);

@@ -23,11 +23,11 @@ final class PublishEventHandler implements PublishListener2 {
 	public final void onPublish(int state, String meta, Object... objects) {
 		// Only the first extra is used, turned into a String. A null first element becomes "null".
 		// With no extras, errorCode stays null.
-		Object errorCode=(objects!=null&&objects.length>0)?String.valueOf(objects[0]):null;
-		Object error=meta;
+		String errorCode=(objects!=null&&objects.length>0)?String.valueOf(objects[0]):null;
+		String error=meta;
 		if (102 == state) {// 推流出错
 			LeLog.e("推流出现错误,错误码:"+ state + ";错误原因:" + meta, null);
-			publisher.stopStreaming(false,(String)errorCode,(String)error);
+			publisher.stopStreaming(false,errorCode,error);
 		} else if (113 == state&&!publisher.getRecorderContext().isPublisher(publisher.getVideoDevices().isRecording(),false)) {// 无音频流且当前模式不允许推流
 			if(publisher.getVideoDevices().isRecording()){
 				LeLog.e("当前无音频流,且模式不允许。所以不允许推流", null);
@@ -38,12 +38,12 @@ final class PublishEventHandler implements PublishListener2 {
 				errorCode="SDK_E143";
 				error="摄像头和麦克风请至少打开一个";
 			}
-			publisher.stopStreaming(false,(String)errorCode,(String)error);
+			publisher.stopStreaming(false,errorCode,error);
 		}
 		// The listener hears every state, after any stopStreaming. For the 113 cases it gets the
 		// replaced code and message.
 		if (null != publisher.publishListener) {
-			publisher.publishListener.onPublish(state, (String)error, errorCode!=null?errorCode:objects);
+			publisher.publishListener.onPublish(state, error, errorCode!=null?errorCode:objects);
 		}
 	}
 }

@@ -99,7 +99,7 @@ public class ScreenRecordDevice implements RecordingSurfaceListener, RecordDevic
         boolean result = false;
         // The projection is obtained and the service bound only on RESULT_OK.
         if (requestCode == REQUEST_CODE
-                && resultCode == this.activity.RESULT_OK) {
+                && resultCode == Activity.RESULT_OK) {
 
             this.mediaProjection = this.projectionManager.getMediaProjection(
                     resultCode, data);

@@ -19,7 +19,7 @@ public class LeLog {
 
 	private static HtmlLogFile logWriter = new HtmlLogFile();
 
-	private static String logPrefix = new String();
+	private static String logPrefix = "";
 
 	private static String url;
 

@@ -38,7 +38,7 @@ public class SystemUtils {
     }
 
     public static String getSystemSDK() {
-    	 return android.os.Build.VERSION.SDK;
+    	 return Build.VERSION.SDK;
     }
 
     public static int getAPPVersion() {
@@ -65,19 +65,17 @@ public class SystemUtils {
      * included. Returns "" when no line matches and null on a read error.
      */
     public static String getCpuName() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
         FileReader fr = null;
         try {
-            fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr);
+            fr = new FileReader("/proc/cpuinfo");
+            BufferedReader reader = new BufferedReader(fr);
             String line;
-            while ((line = localBufferedReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (line.toLowerCase().contains("hardware")) {
                     return line;
                 }
             }
-            return str2;
+            return "";
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

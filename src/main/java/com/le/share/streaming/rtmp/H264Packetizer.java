@@ -112,9 +112,9 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                 if (mode == 0) {
                     readFully(header, 4);
                     // 4-byte big-endian length prefix; for example, 00 00 01 2C gives 300.
-                    nalLength = ((int) header[3] & 0xff) | (((int) header[2] & 0xff) << 8)
-                            | (((int) header[1] & 0xff) << 16)
-                            | (((int) header[0] & 0xff) << 24);
+                    nalLength = (header[3] & 0xff) | ((header[2] & 0xff) << 8)
+                            | ((header[1] & 0xff) << 16)
+                            | ((header[0] & 0xff) << 24);
                     // Lengths outside 0..1000000 are treated as lost framing, and resync() scans
                     // for a new NAL start.
                     if (nalLength > 1000000 || nalLength < 0) {
@@ -136,8 +136,8 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
 
                     timestamp = (int) publisher.currentTimestamp();
 
-                    nalLength = ((int) header[7] & 0xff) | (((int) header[6] & 0xff) << 8)
-                            | (((int) header[5] & 0xff) << 16) | (((int) header[4] & 0xff) << 24);
+                    nalLength = (header[7] & 0xff) | ((header[6] & 0xff) << 8)
+                            | ((header[5] & 0xff) << 16) | ((header[4] & 0xff) << 24);
                     // An out-of-range length skips this unit without reading its body, and the
                     // loop goes back to expecting a start code.
                     if (nalLength > 1000000 || nalLength < 0)
@@ -244,7 +244,7 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
     private int readFully(byte[] buffer, int byteCount) throws IOException {
         int bytesRead = 0;
         while (bytesRead < byteCount) {
-            int read = inputStream.read(buffer, 0 + bytesRead, byteCount - bytesRead);
+            int read = inputStream.read(buffer, bytesRead, byteCount - bytesRead);
             if (read < 0) {
                 throw new IOException("End of stream");
             }
@@ -287,8 +287,8 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
                 type = header[4] & 0x1F;
 
                 if (type == 5 || type == 1) {
-                    nalLength = ((int) header[3] & 0xff) | (((int) header[2] & 0xff) << 8)
-                            | (((int) header[1] & 0xff) << 16) | (((int) header[0] & 0xff) << 24);
+                    nalLength = (header[3] & 0xff) | ((header[2] & 0xff) << 8)
+                            | ((header[1] & 0xff) << 16) | ((header[0] & 0xff) << 24);
                     if (nalLength > 0 && nalLength < 100000) {
                         lastSyncNanos = System.nanoTime();
 
