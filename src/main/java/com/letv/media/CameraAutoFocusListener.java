@@ -19,9 +19,6 @@ final class CameraAutoFocusListener implements Camera.AutoFocusCallback {
      */
     @Override
     public void onAutoFocus(boolean success, Camera paramCamera) {
-        LeLog.d(new StringBuilder()
-                .append("{method:onAutoFocus,action:")
-                .append(success).append("}")
-                .toString());
+        LeLog.d("{method:onAutoFocus,action:" + success + "}");
     }
 }

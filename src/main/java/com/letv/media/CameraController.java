@@ -254,19 +254,17 @@ final class CameraController {
                     boolean hasCamera = this.context.getPackageManager()
                             .hasSystemFeature(PackageManager.FEATURE_CAMERA);
                     if (hasCamera) {
-                        LeLog.w(new StringBuilder()
-                                .append("用户没有允许摄像头权限").toString());
+                        LeLog.w("用户没有允许摄像头权限");
                         throw new CameraPermissionException("请打开您的摄像头权限");
                     } else {
-                        LeLog.w(new StringBuilder().append("摄像头被占用，打开失败").toString());
+                        LeLog.w("摄像头被占用，打开失败");
                         // 因为摄像头被占用抛出的异常
                         throw new CameraException("打开摄像头失败");
                     }
                 }
-                LeLog.w(new StringBuilder()
-                        .append("希望打开的CameraID:").append(this.cameraId)
-                        .append(",但是当前设备拥有的CameraID范围是：0~")
-                        .append(Camera.getNumberOfCameras() - 1).toString());
+                LeLog.w("希望打开的CameraID:" + this.cameraId
+                        + ",但是当前设备拥有的CameraID范围是：0~"
+                        + (Camera.getNumberOfCameras() - 1));
                 throw new CameraStartException("打开摄像头失败");
             }
         } else {
@@ -276,8 +274,7 @@ final class CameraController {
                 LeLog.d("reconnetc camera");
                 camera.reconnect();
             } catch (IOException e) {
-                LeLog.e(new StringBuilder()
-                        .append("Camera reconnect fail!(eg:相机被占用)").toString(), e);
+                LeLog.e("Camera reconnect fail!(eg:相机被占用)", e);
                 camera.release();
                 camera = null;
                 this.cameraId = -1;

@@ -107,7 +107,7 @@ public final class CameraController2
             glView.setMirror(getCameraParams().isFrontCameraMirror());
             return true;
         }
-        LeLog.d((new StringBuilder("enableFrontCameraMirror，切换镜像模式失败，error,mGLView != null?")).append(glView != null).append(",CameraID = Front?").append(isFront).toString());
+        LeLog.d("enableFrontCameraMirror，切换镜像模式失败，error,mGLView != null?" + (glView != null) + ",CameraID = Front?" + isFront);
         return false;
     }
 
@@ -202,7 +202,7 @@ public final class CameraController2
         // glView is only updated when the level actually changes.
         if(level != cameraParams.getBeautyFilterLevel())
         {
-            Log.d("push_stream", (new StringBuilder("调整滤镜级别：")).append(level).toString());
+            Log.d("push_stream", "调整滤镜级别：" + level);
             cameraParams.setBeautyFilterLevel(level);
             glView.setBeautyLevel(cameraParams.getBeautyFilterLevel());
         }
@@ -306,7 +306,7 @@ public final class CameraController2
 
     public final void updateResolution()
     {
-        LeLog.d((new StringBuilder("Camera resolution ratio,width:")).append(cameraController.getPreviewWidth()).append(",height:").append(cameraController.getPreviewHeight()).toString());
+        LeLog.d("Camera resolution ratio,width:" + cameraController.getPreviewWidth() + ",height:" + cameraController.getPreviewHeight());
         // Landscape uses rotation 90 and the preview size as is. Portrait swaps it, so a 1280x720
         // preview gives 720x1280.
         if(recorderContext.isUseLanscape())
@@ -333,7 +333,7 @@ public final class CameraController2
                 getCameraParams().setHeight(640);
             }
         }
-        LeLog.d((new StringBuilder("video resolution ratio:")).append(getCameraParams().getWidth()).append("*").append(getCameraParams().getHeight()).append("，orientation:").append(recorderContext.isUseLanscape()).toString());
+        LeLog.d("video resolution ratio:" + getCameraParams().getWidth() + "*" + getCameraParams().getHeight() + "，orientation:" + recorderContext.isUseLanscape());
         glView.setVideoSize(getCameraParams().getWidth(), getCameraParams().getHeight());
     }
 

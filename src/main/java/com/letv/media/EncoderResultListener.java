@@ -14,7 +14,7 @@ final class EncoderResultListener implements EncoderEventListener
     @Override
     public final void onEncoderEvent(int result)
     {
-        LeLog.w((new StringBuilder("{resultsListener :")).append(result).append("}").toString());
+        LeLog.w("{resultsListener :" + result + "}");
         switch(result)
         {
         // 1000 is ignored.

@@ -23,7 +23,7 @@ final class BitrateHandler extends Handler {
 		case 0:
 			this.helper.droppedFrames += msg.arg1;
 			if(this.helper.debug){
-				Log.i("AdaptiveBitrateHelper", new StringBuilder("add dropped frame: ").append(msg.arg1).append(", total: ").append(this.helper.droppedFrames).toString());
+				Log.i("AdaptiveBitrateHelper", "add dropped frame: " + msg.arg1 + ", total: " + this.helper.droppedFrames);
 			}
 			break;
 		case 1:
@@ -38,7 +38,7 @@ final class BitrateHandler extends Handler {
 					// which casts to 0, and only the log is affected.
 					int loss = (int)(this.helper.droppedFrames * 100.F / total + .5f);
 					int succ = (int)(this.helper.sentFrames * 100.F / total + .5f);
-					Log.i("AdaptiveBitrateHelper", new StringBuilder("drop : sent =    ").append(loss).append("% : ").append(succ).append("%,      total = ").append(total).toString());
+					Log.i("AdaptiveBitrateHelper", "drop : sent =    " + loss + "% : " + succ + "%,      total = " + total);
 				}
 				int status;
 				if(this.helper.droppedFrames == 0){
@@ -91,7 +91,7 @@ final class BitrateHandler extends Handler {
 	            newBitrate = Math.max(this.helper.config.minBitrate, Math.min(this.helper.config.maxBitrate, newBitrate));
 	            
 	            if(this.helper.debug){
-	            	Log.i("AdaptiveBitrateHelper", new StringBuilder("status = ").append(this.helper.statusCounter).append(", bitrate = ").append(newBitrate).toString());
+	            	Log.i("AdaptiveBitrateHelper", "status = " + this.helper.statusCounter + ", bitrate = " + newBitrate);
 	            }
 	            // Only real changes are reported. A result clamped back to the current value sends
 	            // nothing.
@@ -100,7 +100,7 @@ final class BitrateHandler extends Handler {
 	            	this.helper.config.currentBitrate = newBitrate;
 	            	
 	            	if(this.helper.debug){
-		            	Log.i("AdaptiveBitrateHelper", new StringBuilder("bitrate changes to: ").append(newBitrate).toString());
+		            	Log.i("AdaptiveBitrateHelper", "bitrate changes to: " + newBitrate);
 		            }
 	            }
 			}
