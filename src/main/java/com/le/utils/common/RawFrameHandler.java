@@ -20,36 +20,36 @@ final class RawFrameHandler extends Handler {
 		super.handleMessage(msg);
 		switch (msg.what) {
 		case 0: {
-			FrameData fData = (FrameData) msg.obj;
-			FrameCallback cbTemp;
+			FrameData frame = (FrameData) msg.obj;
+			FrameCallback callback;
 			// The callback is looked up when the message is handled, not when it was posted. If it
 			// is unset or collected by then, the message is dropped.
-			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
-				cbTemp.onFrame(fData.data, fData.length);
+			if (this.notifier.callbackRef != null && (callback = this.notifier.callbackRef.get()) != null){
+				callback.onFrame(frame.data, frame.length);
 			}
 			break;
 		}
 		case 1: {
-			FrameData fData = (FrameData) msg.obj;
-			FrameCallback cbTemp;
-			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
-				cbTemp.onTimedFrame(fData.data, fData.length, fData.timestamp);
+			FrameData frame = (FrameData) msg.obj;
+			FrameCallback callback;
+			if (this.notifier.callbackRef != null && (callback = this.notifier.callbackRef.get()) != null){
+				callback.onTimedFrame(frame.data, frame.length, frame.timestamp);
 			}
 			break;
 		}
 		case 2: {
 			int what = msg.arg1, error = msg.arg2;
-			FrameCallback cbTemp;
-			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
-				cbTemp.onEvent(what, error);
+			FrameCallback callback;
+			if (this.notifier.callbackRef != null && (callback = this.notifier.callbackRef.get()) != null){
+				callback.onEvent(what, error);
 			}
 			break;
 		}
 		case 3: {
-			FrameData fData = (FrameData) msg.obj;
-			FrameCallback cbTemp;
-			if (this.notifier.callbackRef != null && (cbTemp = this.notifier.callbackRef.get()) != null){
-				cbTemp.onEncodedFrame(fData.data, fData.length, fData.timestamp);
+			FrameData frame = (FrameData) msg.obj;
+			FrameCallback callback;
+			if (this.notifier.callbackRef != null && (callback = this.notifier.callbackRef.get()) != null){
+				callback.onEncodedFrame(frame.data, frame.length, frame.timestamp);
 			}
 			break;
 		}

@@ -23,19 +23,19 @@ public class CameraSurfaceView extends FrameLayout {
     public CameraSurfaceView(Context context) {
         super(context);
         this.context = context;
-        this.initView2();
+        this.initView();
     }
 
     public CameraSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        this.initView2();
+        this.initView();
     }
 
     public CameraSurfaceView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        this.initView2();
+        this.initView();
     }
 
     final CameraGLSurfaceView getGlSurfaceView() {
@@ -171,7 +171,7 @@ public class CameraSurfaceView extends FrameLayout {
     /**
      * The GL view is created here but added to the layout only in onResume.
      */
-    private void initView2() {
+    private void initView() {
         this.setClickable(true);
         SystemUtils.setContext(this.context);
         LeLog.init(this.context);

@@ -50,9 +50,9 @@ public class RecorderContext {
     /**
      * 设置在没有视频或音频时，禁用推流，默认为 一直允许推流
      */
-    public RecorderContext setPublisherMode(int PublisherMode) {
+    public RecorderContext setPublisherMode(int publisherMode) {
         // The value is not validated; anything outside 0-3 behaves like ALWAYS_PUBLISHER_MODE.
-        this.publisherMode = PublisherMode;
+        this.publisherMode = publisherMode;
         return this;
     }
 

@@ -12,7 +12,7 @@ public class ScreenRecorderService extends Service {
 
     private VirtualDisplay virtualDisplay;
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ScreenRecorderBinder(this);
     }
 

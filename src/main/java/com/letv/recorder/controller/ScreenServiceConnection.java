@@ -12,15 +12,15 @@ final class ScreenServiceConnection implements ServiceConnection {
     /**
      * The Screen record device.
      */
-    final ScreenRecordDevice shadow;
+    final ScreenRecordDevice device;
 
     /**
      * Instantiates a new Screen service connection.
      *
-     * @param shadow The Screen record device.
+     * @param device The Screen record device.
      */
-    ScreenServiceConnection(ScreenRecordDevice shadow) {
-        this.shadow = shadow;
+    ScreenServiceConnection(ScreenRecordDevice device) {
+        this.device = device;
     }
 
     /**
@@ -33,17 +33,17 @@ final class ScreenServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The cast only works for a ScreenRecorderBinder handed back directly. Any other binder
         // type throws ClassCastException.
-        shadow.recorderService = ((ScreenRecorderBinder) service).getService();
-        int width = shadow.cameraParams.getWidth();
-        int height = shadow.cameraParams.getHeight();
+        device.recorderService = ((ScreenRecorderBinder) service).getService();
+        int width = device.cameraParams.getWidth();
+        int height = device.cameraParams.getHeight();
         // If either side is 0, both are replaced. For example, 720x0 becomes 368x640.
         if (width == 0 || height == 0) {
             width = 368;
             height = 640;
         }
-        shadow.recorderService.config(width, height, shadow.displayMetrics.densityDpi);
+        device.recorderService.config(width, height, device.displayMetrics.densityDpi);
         // recording turns true only after config has run on the service.
-        shadow.recording = true;
+        device.recording = true;
     }
 
     /**
@@ -52,7 +52,7 @@ final class ScreenServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; recorderService still holds the old service reference.
-        shadow.recording = false;
+        device.recording = false;
 
     }
 }

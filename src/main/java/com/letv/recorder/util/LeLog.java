@@ -50,8 +50,8 @@ public class LeLog {
 		return logWriter.getPath();
 	}
 	
-	public static void setBanWrite(boolean setBanWrite){
-		logWriter.setBanWrite(setBanWrite);
+	public static void setBanWrite(boolean ban){
+		logWriter.setBanWrite(ban);
 	}
 	/**
 	 * Only clears the flag; logDir keeps its value.

@@ -13,8 +13,8 @@ final class AudioSendThread extends Thread {
     private volatile boolean running = true;
     final RtmpPublisher publisher;
 
-    public AudioSendThread(RtmpPublisher p) {
-        publisher = p;
+    public AudioSendThread(RtmpPublisher publisher) {
+        this.publisher = publisher;
     }
 
     @Override

@@ -30,9 +30,9 @@ public final class H264Packetizer extends AbstractPacketizer implements Runnable
 
     private boolean spsPpsSent = false;
 
-    public H264Packetizer(RtmpPublisher p) {
+    public H264Packetizer(RtmpPublisher publisher) {
         super();
-        publisher = p;
+        this.publisher = publisher;
     }
 
     @Override

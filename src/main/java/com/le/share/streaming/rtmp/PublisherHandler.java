@@ -20,9 +20,9 @@ public final class PublisherHandler extends Handler {
 
     final RtmpPublisher publisher;
 
-    public PublisherHandler(RtmpPublisher p0, Looper looper) {
+    public PublisherHandler(RtmpPublisher publisher, Looper looper) {
         super(looper);
-        this.publisher = p0;
+        this.publisher = publisher;
     }
 
     /**

@@ -14,8 +14,8 @@ final class VideoSendThread extends Thread {
     private volatile boolean running = true;
     final RtmpPublisher publisher;
 
-    public VideoSendThread(RtmpPublisher p) {
-        publisher = p;
+    public VideoSendThread(RtmpPublisher publisher) {
+        this.publisher = publisher;
         LeLog.w("RtmpPublisher", "SendH264Packet - java, VideoSendThread created!");
     }
 
