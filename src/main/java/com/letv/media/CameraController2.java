@@ -23,7 +23,7 @@ import com.letv.recorder.util.LeLog;
 import com.letv.recorder.util.SystemUtils;
 
 /**
- * Wraps the shared CameraController instance and a CameraGLView. The open, switch and reset tasks
+ * Wraps the shared CameraController instance and a CameraGLSurfaceView. The open, switch and reset tasks
  * run on a main-looper handler.
  */
 public final class CameraController2
@@ -31,8 +31,8 @@ public final class CameraController2
 
     public CameraController2(Context context, CameraParams cameraParams, RecorderContext recorderContext)
     {
-        // ResetOpenDelayTask sets openDelayMs to 0 one second after each startPreview.
-        openDelayMs = 1000;
+        // ResetFlashDelayTask sets flashDelayMs to 0 one second after each startPreview.
+        flashDelayMs = 1000;
         switchAllowed = true;
         handler = new Handler(Looper.getMainLooper());
         previousCameraId = 0;
@@ -51,9 +51,9 @@ public final class CameraController2
         cameraController = CameraController.getInstance();
     }
 
-    public final void setController(PublishListener2 publishListener)
+    public final void setPublishListener(PublishListener2 publishListener)
     {
-        controller = publishListener;
+        this.publishListener = publishListener;
     }
 
     public final void setFocusView(View view)
@@ -132,20 +132,20 @@ public final class CameraController2
         try
         {
             started = cameraController.startPreview();
-            // Reopens the 1000 ms window used by scheduleOpen for one second after a preview
+            // Reopens the 1000 ms window used by scheduleFlash for one second after a preview
             // start.
-            openDelayMs = 1000;
-            handler.postDelayed(new ResetOpenDelayTask(this), 1000L);
+            flashDelayMs = 1000;
+            handler.postDelayed(new ResetFlashDelayTask(this), 1000L);
         }
         catch(CameraPermissionException e)
         {
             // A permission failure reports 112 with SDK_E120 and returns false. Any other
             // exception propagates.
-            controller.onPublish(112, e.getMessage(), "SDK_E120");
+            publishListener.onPublish(112, e.getMessage(), "SDK_E120");
             started = false;
         }
         if(started)
-            controller.onPublish(114, "\u6210\u529F\u6253\u5F00\u6444\u50CF\u5934");
+            publishListener.onPublish(114, "\u6210\u529F\u6253\u5F00\u6444\u50CF\u5934");
         return started;
     }
 
@@ -208,17 +208,17 @@ public final class CameraController2
         }
     }
 
-    public final void scheduleOpen(boolean flag)
+    public final void scheduleFlash(boolean flag)
     {
         // Only the latest request runs. The delay is 0 unless flag is true on a blacklisted model.
         // That case uses 1000 ms within one second of startPreview, otherwise 0. Once set to 0
-        // here, openDelayMs stays 0 until the next startPreview.
-        if(delayedOpenTask != null)
-            handler.removeCallbacks(delayedOpenTask);
-        delayedOpenTask = new FlashToggleTask(this, flag);
+        // here, flashDelayMs stays 0 until the next startPreview.
+        if(flashTask != null)
+            handler.removeCallbacks(flashTask);
+        flashTask = new FlashToggleTask(this, flag);
         if(!flag || !DeviceBlacklist.isBlacklistedModel(SystemUtils.getPhoneType()))
-            openDelayMs = 0;
-        handler.postDelayed(delayedOpenTask, openDelayMs);
+            flashDelayMs = 0;
+        handler.postDelayed(flashTask, flashDelayMs);
     }
 
     public final CameraParams getCameraParams()
@@ -289,16 +289,16 @@ public final class CameraController2
         {
             if(exception instanceof CameraPermissionException)
             {
-                controller.onPublish(112, exception.getMessage(), "SDK_E120");
+                publishListener.onPublish(112, exception.getMessage(), "SDK_E120");
                 return;
             }
             if(exception instanceof CameraStartException)
             {
-                controller.onPublish(112, exception.getMessage(), "SDK_E121");
+                publishListener.onPublish(112, exception.getMessage(), "SDK_E121");
                 return;
             } else
             {
-                controller.onPublish(112, exception.getMessage(), "SDK_E122");
+                publishListener.onPublish(112, exception.getMessage(), "SDK_E122");
                 return;
             }
         }
@@ -340,10 +340,10 @@ public final class CameraController2
     Context context;
     private CameraParams cameraParams;
     CameraController cameraController;
-    PublishListener2 controller;
-    private FlashToggleTask delayedOpenTask;
+    PublishListener2 publishListener;
+    private FlashToggleTask flashTask;
     CameraGLSurfaceView glView;
-    int openDelayMs;
+    int flashDelayMs;
     RecorderContext recorderContext;
     boolean switchAllowed;
     final Handler handler;

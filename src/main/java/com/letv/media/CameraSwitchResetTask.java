@@ -29,7 +29,7 @@ final class CameraSwitchResetTask implements Runnable
             if(cameraController.switchAllowed && cameraController.cameraSwitchDone)
             {
                 LeLog.d("可以再次切换摄像头了");
-                cameraController.controller.onPublish(111, "\u53EF\u4EE5\u518D\u6B21\u5207\u6362\u6444\u50CF\u5934\u4E86", "0");
+                cameraController.publishListener.onPublish(111, "\u53EF\u4EE5\u518D\u6B21\u5207\u6362\u6444\u50CF\u5934\u4E86", "0");
             }
         }
     }

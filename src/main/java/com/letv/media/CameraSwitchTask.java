@@ -28,12 +28,12 @@ final class CameraSwitchTask implements Runnable
             controller.switchAllowed = true;
             controller.getCameraParams().setCameraId(controller.previousCameraId);
             if(e instanceof CameraPermissionException)
-                controller.controller.onPublish(112, "\u5207\u6362\u6444\u50CF\u5934\u5931\u8D25", "SDK_E128");
+                controller.publishListener.onPublish(112, "\u5207\u6362\u6444\u50CF\u5934\u5931\u8D25", "SDK_E128");
             else
             if(e instanceof CameraStartException)
-                controller.controller.onPublish(112, "\u4E0D\u5141\u8BB8\u5207\u6362\u6444\u50CF\u5934", "SDK_E127");
+                controller.publishListener.onPublish(112, "\u4E0D\u5141\u8BB8\u5207\u6362\u6444\u50CF\u5934", "SDK_E127");
             else
-                controller.controller.onPublish(112, "\u5207\u6362\u6444\u50CF\u5934\u5931\u8D25", "SDK_E129");
+                controller.publishListener.onPublish(112, "\u5207\u6362\u6444\u50CF\u5934\u5931\u8D25", "SDK_E129");
         }
         try
         {

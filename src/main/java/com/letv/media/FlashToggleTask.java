@@ -30,7 +30,7 @@ final class FlashToggleTask
         cameraController.cameraController.setFlashEnabled(this.enable);
         // Only switching on sends a success event; switching off stays silent.
         if (this.enable) {
-          cameraController.controller.onPublish(117, "成功打开闪关灯");
+          cameraController.publishListener.onPublish(117, "成功打开闪关灯");
         }
         return;
       }
@@ -42,10 +42,10 @@ final class FlashToggleTask
         }
         // CameraStartException maps to SDK_E126, and any other exception maps to SDK_E125.
         if (e instanceof CameraStartException) {
-          cameraController.controller.onPublish(116, e.getMessage(), "SDK_E126");
+          cameraController.publishListener.onPublish(116, e.getMessage(), "SDK_E126");
           return;
         }
-        cameraController.controller.onPublish(116, e.getMessage(), "SDK_E125");
+        cameraController.publishListener.onPublish(116, e.getMessage(), "SDK_E125");
         return;
       }
     }

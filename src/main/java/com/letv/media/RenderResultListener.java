@@ -19,7 +19,7 @@ final class RenderResultListener
         if(result != 0)
         {
             LeLog.w("GL渲染出错");
-            controller.controller.onPublish(102, "\u753B\u9762\u6E32\u67D3\u5F02\u5E38", "SDK_E136");
+            controller.publishListener.onPublish(102, "\u753B\u9762\u6E32\u67D3\u5F02\u5E38", "SDK_E136");
             controller.glView.stopPreview();
         }
     }

@@ -24,11 +24,11 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	/**
 	 * 视频录制器
 	 */
-	private CameraController2 mediaRecorder;
+	private CameraController2 cameraController;
 	/**
 	 * GLES2 视频绘制渲染器
 	 */
-	private CameraGLSurfaceView streamer;
+	private CameraGLSurfaceView glView;
 	/**
 	 * 推流器
 	 */
@@ -40,7 +40,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 * @param listener The PublishListener2.
 	 */
 	final void setPublishListener(PublishListener2 listener) {
-		mediaRecorder.setController(listener);
+		cameraController.setPublishListener(listener);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 		this.publisher=publisher;
 		// The publisher must already be set; the camera controller is built from its camera params
 		// and recorder context.
-		mediaRecorder = new CameraController2(context, this.publisher.getCameraParams(),this.publisher.getRecorderContext());
+		cameraController = new CameraController2(context, this.publisher.getCameraParams(),this.publisher.getRecorderContext());
 	}
 	/**
 	 * 设置预览视图创建监听器
@@ -60,7 +60,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	public void setSurfaceCreatedListener(ISurfaceCreatedListener listener) {
 		LeLog.d("VideoRecordDevice,setFocusView:设置预览视图创建监听器");
-		mediaRecorder.setSurfaceCreatedListener(listener);
+		cameraController.setSurfaceCreatedListener(listener);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 * @return 预览视图创建监听器
 	 */
 	final ISurfaceCreatedListener getSurfaceCreatedListener() {
-		return mediaRecorder.getSurfaceCreatedListener();
+		return cameraController.getSurfaceCreatedListener();
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 		// Holding the CameraParams class lock makes this read wait for any other code that locks
 		// on that class.
 		synchronized (CameraParams.class) {
-			params = mediaRecorder.getCameraParams();
+			params = cameraController.getCameraParams();
 		}
 		return params;
 	}
@@ -94,7 +94,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	public void setFocusView(View view) {
 		LeLog.d("VideoRecordDevice,setFocusView:设置对焦视图");
-		mediaRecorder.setFocusView(view);
+		cameraController.setFocusView(view);
 	}
 	
 	/**
@@ -111,15 +111,15 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	}
 
 	public boolean setZoom(int zoom) {
-		return mediaRecorder.setZoom(zoom);
+		return cameraController.setZoom(zoom);
 	}
 	
 	public int getZoom() {
-		return mediaRecorder.getZoom();
+		return cameraController.getZoom();
 	}
 	
 	public int getMaxZoom() {
-		return mediaRecorder.getMaxZoom();
+		return cameraController.getMaxZoom();
 	}
 	/**
 	 * 绑定视频预览视图
@@ -128,11 +128,11 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	public void bindingGLView(CameraSurfaceView window) {
 		LeLog.d("VideoRecordDevice,bindingGLView:绑定预览视图");
-		// This is the only place streamer is set. Until this runs, getVideoPts throws
+		// This is the only place glView is set. Until this runs, getVideoPts throws
 		// NullPointerException and getRecordingListener returns null.
-		streamer = window.getGlSurfaceView();
-		mediaRecorder.setGLView(streamer);
-		mediaRecorder.attachView(window);
+		glView = window.getGlSurfaceView();
+		cameraController.setGLView(glView);
+		cameraController.attachView(window);
 		//关联预览视口提供的生命周期行为
 		window.setRecordDevice(this);
 	}
@@ -148,7 +148,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	public boolean start() {
 		LeLog.d("VideoRecordDevice,start:开启摄像头");
-		return mediaRecorder.startPreview();
+		return cameraController.startPreview();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	final void restartRecorder() {
 		// The camera is reopened before streaming resumes, so frames are available when the
 		// publisher continues.
-		mediaRecorder.openCamera();
+		cameraController.openCamera();
 		publisher.resumeStreaming();
 	}
 	
@@ -174,7 +174,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	public void stop() {
 		LeLog.d("VideoRecordDevice,stop:停止摄像头");
-		mediaRecorder.releaseCamera();
+		cameraController.releaseCamera();
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 */
 	@Override
 	public boolean isRecording() {
-		return mediaRecorder.isCameraOpen();
+		return cameraController.isCameraOpen();
 	}
 	
 	/**
@@ -198,22 +198,22 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 		}else{
 			LeLog.d("VideoRecordDevice,setFlashFlag:关闭闪关灯");
 		}
-		mediaRecorder.scheduleOpen(flag);
+		cameraController.scheduleFlash(flag);
 	}
 
 	public void setFilterModel(int model) {
-		mediaRecorder.applyFilterModel(model);
+		cameraController.applyFilterModel(model);
 	}
 
 	public void setBeautyfilterlevel(int level) {
-		mediaRecorder.setBeautyLevel(level);
+		cameraController.setBeautyLevel(level);
 	}
 	public boolean enableFrontCameraMirror(boolean enable){
-		return mediaRecorder.enableFrontCameraMirror(enable);
+		return cameraController.enableFrontCameraMirror(enable);
 	}
 	
 	public boolean switchCamera(int camera){
-		return mediaRecorder.switchCamera(camera);
+		return cameraController.switchCamera(camera);
 	}
 
 	/**
@@ -224,16 +224,16 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	 * @return true: intercepted; false: not.
 	 */
 	 final boolean handleTouchEvent(MotionEvent event) {
-		return mediaRecorder.handleTouch(event);
+		return cameraController.handleTouch(event);
 	}
 	 
 	 @Override
 	public void release() {
 		 LeLog.d("VideoRecordDevice,release:释放摄像头资源");
-		 // After this, mediaRecorder is null, so any later call on this device throws
+		 // After this, cameraController is null, so any later call on this device throws
 		 // NullPointerException. Release must be the last call.
-		 mediaRecorder.stopCamera();
-		 mediaRecorder = null;
+		 cameraController.stopCamera();
+		 cameraController = null;
 	}
 	 /**
 	 * Pts时间戳
@@ -242,12 +242,12 @@ public class VideoRecordDevice implements RecordDevice,Observer{
 	@Override
 	public long getVideoPts(){
 		// This requires bindingGLView to have run first.
-		return streamer.getPts();
+		return glView.getPts();
 	}
 
 	@Override
 	public RecorderControl getRecordingListener() {
-		return streamer;
+		return glView;
 	}
 
 	/**
