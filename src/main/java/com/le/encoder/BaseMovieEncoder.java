@@ -51,7 +51,7 @@ public abstract class BaseMovieEncoder implements Runnable {
     protected long lastTimestamp = -1;
 
     protected EncoderConfig config;
-    protected EncoderContext eglContext;
+    protected EncoderContext encoderContext;
     protected LinkedList<Long> timestamps;
 
     /**
@@ -100,7 +100,7 @@ public abstract class BaseMovieEncoder implements Runnable {
             timestamps = new LinkedList<>();
 
             encoderFactory = null;
-            eglContext = null;
+            encoderContext = null;
 
             // Only file or secondaryOutput count as output. fileOutput alone leaves hasOutput
             // false, so no factory is prepared.

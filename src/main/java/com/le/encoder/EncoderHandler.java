@@ -55,7 +55,7 @@ public final class EncoderHandler extends Handler {
                 recorder.dropFrames = false;
 
                 // Only with an output does it prepare a factory and take its context. Otherwise
-                // eglContext stays null, as startRecording left it.
+                // encoderContext stays null, as startRecording left it.
                 if (recorder.hasOutput) {
                     recorder.encoderFactory = EncoderFactory.getInstance();
                     recorder.encoderReady = recorder.encoderFactory.prepare();
@@ -67,13 +67,13 @@ public final class EncoderHandler extends Handler {
                         return;
                     }
 
-                    recorder.eglContext = recorder.encoderFactory.getContext();
+                    recorder.encoderContext = recorder.encoderFactory.getContext();
                 }
 
                 try {
                     recorder.initEncoder(config.sharedContext,
                             config.width, config.height, config.bitRate,
-                            recorder.eglContext, config.file,
+                            recorder.encoderContext, config.file,
                             config.fileOutput, config.secondaryOutput);
                 } catch (Exception e) {
                     // Any init failure stops frames and releases partly built state before event

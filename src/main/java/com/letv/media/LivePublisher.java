@@ -47,7 +47,7 @@ public final class LivePublisher {
 	
 	String errorMessage;
 	
-	private boolean stopFlag = false;
+	private boolean stopFromUser = false;
 	
 	/**
 	 * 接受广播的manager
@@ -114,16 +114,16 @@ public final class LivePublisher {
 	 * The stop request is recorded before anything else, so a connect or start callback that
 	 * arrives later still sees it through handleEarlyStop. Data sending is stopped here only in
 	 * the stopping-or-beyond state. Otherwise teardown waits for that callback. fromUser is kept
-	 * in stopFlag for the stop report.
+	 * in stopFromUser for the stop report.
 	 */
 	public final void stopPublish(boolean fromUser, String errorCode, String errorDetail){
 		publishState.setStopRequested(true);
-		stopFlag = fromUser;
+		stopFromUser = fromUser;
 		this.errorCode = errorCode;
 		this.errorMessage = errorDetail;
 		if(publishState.isStoppingOrBeyond()) {
 			LeLog.d("停止发送数据");
-			CameraHelper.getInstance().onStopPublish(stopFlag, this.errorCode, this.errorMessage);
+			CameraHelper.getInstance().onStopPublish(stopFromUser, this.errorCode, this.errorMessage);
 			publishState.markError();
 			publisher.stop();
 		}
@@ -148,7 +148,7 @@ public final class LivePublisher {
 		LeLogUtils.setLogCallback(null);
 		// 帧回调 置空
 		RtmpPublisher.setFrameCallback(null);
-		publisher.setStreamingListener(null);
+		publisher.setPtsProvider(null);
 		publisher.release();
 	}
 	
@@ -228,9 +228,9 @@ public final class LivePublisher {
 	 * 初始化推流实例
 	 * </p>
 	 * @param activity 
-	 * @param listener 推流监听器
+	 * @param ptsProvider 视频PTS提供者
 	 */
-	public final void init(Activity activity, PtsProvider listener){
+	public final void init(Activity activity, PtsProvider ptsProvider){
 		// Must run before startPublish, release, setVolumeGain and the callbacks, since it creates
 		// publisher, publishState and receiver.
 		LeLog.d("初始化RTMPPublisher");
@@ -247,7 +247,7 @@ public final class LivePublisher {
 		// 设置帧转发器
 		RtmpPublisher.setFrameCallback(new RawFrameForwarder(frameSourceListener));
 		// 设置推流监听器
-		publisher.setStreamingListener(listener);
+		publisher.setPtsProvider(ptsProvider);
 		// 初始化RtmpPublisher
 		publisher.init();
 		// 创建手机状态接收器
@@ -424,7 +424,7 @@ public final class LivePublisher {
 		if(publishState.isStopRequested()) {
 			// 恢复stopRequest标志，保证handleEarlyStop只被调用一次
 			publishState.setStopRequested(false);
-			CameraHelper.getInstance().onStopPublish(stopFlag,this.errorCode, this.errorMessage);
+			CameraHelper.getInstance().onStopPublish(stopFromUser,this.errorCode, this.errorMessage);
 			if(publishState.isStoppingOrBeyond()) {
 				publishState.markError();
 				publisher.stop();

@@ -11,19 +11,19 @@ import java.lang.ref.WeakReference;
 public final class ConnectTimeoutTask
   implements Runnable
 {
-  private WeakReference<LivePublisher> mediaRef;
+  private WeakReference<LivePublisher> publisherRef;
   
   public ConnectTimeoutTask(LivePublisher publisher)
   {
-    this.mediaRef = new WeakReference<>(publisher);
+    this.publisherRef = new WeakReference<>(publisher);
   }
   
   @Override
   public final void run()
   {
     LeLog.e("建立连接超时", null);
-    if (this.mediaRef.get() != null) {
-      this.mediaRef.get().onError("SDK_E131", "网络连接超时");
+    if (this.publisherRef.get() != null) {
+      this.publisherRef.get().onError("SDK_E131", "网络连接超时");
     }
   }
 }

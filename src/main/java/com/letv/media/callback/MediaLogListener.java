@@ -23,11 +23,11 @@ public final class MediaLogListener
   private String errorCode;
   private String errorDetail;
   private WeakReference<Context> contextRef;
-  private WeakReference<LivePublisher> mediaRef;
+  private WeakReference<LivePublisher> publisherRef;
   
   public MediaLogListener(LivePublisher publisher, Context context)
   {
-    this.mediaRef = new WeakReference<>(publisher);
+    this.publisherRef = new WeakReference<>(publisher);
     this.contextRef = new WeakReference<>(context);
   }
   
@@ -44,7 +44,7 @@ public final class MediaLogListener
       LeLog.e(com.letv.recorder.util.LogLevel.KLogConsoleFile, "MediaPublisher", message, null);
     }
     // A collected publisher counts as not started, so no code is captured.
-    boolean started = this.mediaRef.get() != null ? this.mediaRef.get().getStateMachine().isStarted() : false;
+    boolean started = this.publisherRef.get() != null ? this.publisherRef.get().getStateMachine().isStarted() : false;
     // Messages like "...[E12345]detail." carry an error code and its detail
     if ((started) && (message.matches(".+(\\[E(\\d){5}\\])+.+")))
     {
@@ -79,7 +79,7 @@ public final class MediaLogListener
       int brakeRate = object.optInt("brakeRate");
       // Falls back to filter model 0 when the publisher is gone. The context passed on may be null
       // once it has been collected.
-      int filterModel = this.mediaRef.get() != null ? this.mediaRef.get().getCameraParams().getFilterModel() : 0;
+      int filterModel = this.publisherRef.get() != null ? this.publisherRef.get().getCameraParams().getFilterModel() : 0;
       CameraHelper.getInstance().reportHeartbeat(this.contextRef.get(), frame, lossFrame, frameInBuf, videoBytesInBuf, audioBytesInBuf, uploadBps, uploadBytes, lossBytes, brakeRate, filterModel);
     }
     catch (JSONException e)

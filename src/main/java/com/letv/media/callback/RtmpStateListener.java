@@ -14,19 +14,19 @@ import java.lang.ref.WeakReference;
 public final class RtmpStateListener
   implements PublisherListener
 {
-  private WeakReference<LivePublisher> mediaRef;
+  private WeakReference<LivePublisher> publisherRef;
   
   public RtmpStateListener(LivePublisher publisher)
   {
-    this.mediaRef = new WeakReference<>(publisher);
+    this.publisherRef = new WeakReference<>(publisher);
   }
   
   @Override
   public final void onFirstVideoFramePushed()
   {
     LeLog.d("state: onFirstVideoFramePushed");
-    if (this.mediaRef.get() != null) {
-      this.mediaRef.get().onFirstFramePushed();
+    if (this.publisherRef.get() != null) {
+      this.publisherRef.get().onFirstFramePushed();
     }
   }
   
@@ -34,9 +34,9 @@ public final class RtmpStateListener
   public final void onVideoFramesDropped(int count, long bytes, long time)
   {
     LeLog.w("视频出现丢帧现象,请检查网络,丢帧数:" + count + ",丢帧字节:" + bytes + ",丢帧时间:" + time);
-    if (this.mediaRef.get() != null) {
+    if (this.publisherRef.get() != null) {
       // Drop count, bytes and time are passed on unchanged, with 107 for video and 108 for audio.
-      this.mediaRef.get().publishListener.onPublish(107, "视频出现丢帧现象", count, bytes, time);
+      this.publisherRef.get().publishListener.onPublish(107, "视频出现丢帧现象", count, bytes, time);
     }
   }
   
@@ -44,42 +44,42 @@ public final class RtmpStateListener
   public final void onClosed()
   {
     LeLog.d("断开RTMP连接");
-    if (this.mediaRef.get() != null) {
-      this.mediaRef.get().onPublishStopped();
+    if (this.publisherRef.get() != null) {
+      this.publisherRef.get().onPublishStopped();
     }
   }
   
   @Override
   public final void onConnectResult(boolean connected)
   {
-    if (this.mediaRef.get() != null) {
-      this.mediaRef.get().onConnectResult(connected);
+    if (this.publisherRef.get() != null) {
+      this.publisherRef.get().onConnectResult(connected);
     }
   }
   
   @Override
   public final void onError()
   {
-    if (this.mediaRef.get() != null) {
-      this.mediaRef.get().onError(null, "推流出错，请检查后重试");
+    if (this.publisherRef.get() != null) {
+      this.publisherRef.get().onError(null, "推流出错，请检查后重试");
     }
   }
   
   @Override
   public final void onStartResult(boolean success)
   {
-    if (this.mediaRef.get() != null)
+    if (this.publisherRef.get() != null)
     {
       // On failure, SDK_E142 goes to the listener and the stats report before the disconnect is
       // requested.
       if (success) {
-        this.mediaRef.get().onRtmpStarted();
+        this.publisherRef.get().onRtmpStarted();
         return;
       }
       LeLog.w("数据发送失败,断开RTMP连接");
-      this.mediaRef.get().publishListener.onPublish(102, "系统异常", "SDK_E142");
+      this.publisherRef.get().publishListener.onPublish(102, "系统异常", "SDK_E142");
       CameraHelper.getInstance().reportEvent(false, "SDK_E142", "数据发送失败:onRtmpStarted,但状态不可用");
-      this.mediaRef.get().disconnect();
+      this.publisherRef.get().disconnect();
     }
   }
   
@@ -88,8 +88,8 @@ public final class RtmpStateListener
   {
     LeLog.d("成功停止发送数据。等待断开连接");
     // Stopping the send does not itself disconnect, so the disconnect is requested here.
-    if (this.mediaRef.get() != null) {
-      this.mediaRef.get().disconnect();
+    if (this.publisherRef.get() != null) {
+      this.publisherRef.get().disconnect();
     }
   }
   
@@ -97,11 +97,11 @@ public final class RtmpStateListener
   public final void onFirstAudioFramePushed()
   {
     LeLog.d("state: onFirstAudioFramePushed");
-    if (this.mediaRef.get() != null)
+    if (this.publisherRef.get() != null)
     {
       // onFirstFramePushed is called for the first audio frame as well as the first video frame.
-      this.mediaRef.get().publishListener.onPublish(115, "成功打开麦克风");
-      this.mediaRef.get().onFirstFramePushed();
+      this.publisherRef.get().publishListener.onPublish(115, "成功打开麦克风");
+      this.publisherRef.get().onFirstFramePushed();
     }
   }
   
@@ -109,8 +109,8 @@ public final class RtmpStateListener
   public final void onAudioFramesDropped(int count, long bytes, long time)
   {
     LeLog.w("音频出现丢帧现象,请检查网络,丢帧数:" + count + ",丢帧字节:" + bytes + ",丢帧时间:" + time);
-    if (this.mediaRef.get() != null) {
-      this.mediaRef.get().publishListener.onPublish(108, "音频出现丢帧现象", count, bytes, time);
+    if (this.publisherRef.get() != null) {
+      this.publisherRef.get().publishListener.onPublish(108, "音频出现丢帧现象", count, bytes, time);
     }
   }
 }

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class LetvPublisher extends Publisher
 {
-    private MachineListRequest letvStreamer;
+    private MachineListRequest machineListRequest;
 
     RecorderInfo recorderInfo;
     private static String activityId;
@@ -83,8 +83,8 @@ public class LetvPublisher extends Publisher
             getRecorderContext().isUseLanscape();
             cameraHelper.onStartPublish("", cameraParam, false, LetvPublisher.activityId, null, null);
 
-            this.letvStreamer = new MachineListRequest();
-            this.letvStreamer.request(LetvPublisher.userId, secretKey, LetvPublisher.activityId, new PublishCallback(this, callback));
+            this.machineListRequest = new MachineListRequest();
+            this.machineListRequest.request(LetvPublisher.userId, secretKey, LetvPublisher.activityId, new PublishCallback(this, callback));
             return;
         }
         else
@@ -123,10 +123,10 @@ public class LetvPublisher extends Publisher
     {
         // Stops with notify=false and passes the caller's error code and message.
         super.stopStreaming(false, errorCode, errorMsg);
-        if (letvStreamer != null)
+        if (machineListRequest != null)
         {
-            letvStreamer.cancel();
-            letvStreamer = null;
+            machineListRequest.cancel();
+            machineListRequest = null;
         }
         if (recorderInfo != null)
         {
@@ -138,10 +138,10 @@ public class LetvPublisher extends Publisher
     public void stopPublish()
     {
         super.stopPublish();
-        if (letvStreamer != null)
+        if (machineListRequest != null)
         {
-            letvStreamer.cancel();
-            letvStreamer = null;
+            machineListRequest.cancel();
+            machineListRequest = null;
         }
         if (recorderInfo != null)
         {
@@ -153,10 +153,10 @@ public class LetvPublisher extends Publisher
     public void release()
     {
         super.release();
-        if (letvStreamer != null)
+        if (machineListRequest != null)
         {
-            letvStreamer.cancel();
-            letvStreamer = null;
+            machineListRequest.cancel();
+            machineListRequest = null;
         }
         if (recorderInfo != null)
         {

@@ -119,7 +119,7 @@ public final class RtmpPublisher {
     }
 
     /** The video PTS source that timestamps the H.264 frames. */
-    public void setStreamingListener(PtsProvider provider) {
+    public void setPtsProvider(PtsProvider provider) {
         ptsProvider = provider;
     }
 

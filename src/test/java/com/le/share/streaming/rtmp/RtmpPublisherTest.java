@@ -96,7 +96,7 @@ public class RtmpPublisherTest {
         RtmpPublisher.statsPeriod = 100;
         RtmpPublisher publisher = new RtmpPublisher();
         publisher.init();
-        publisher.setStreamingListener(() -> 40);
+        publisher.setPtsProvider(() -> 40);
         publisher.configure(null, new RecorderControl() {
             public void startRecording(FileOutputStream output) {
                 try {
