@@ -291,16 +291,16 @@ public abstract class BaseMovieEncoder implements Runnable {
     }
 
     /**
-     * pts_ms is a delta that accumulates: deltas 33, 33, 34 reach the muxer as 33, 66, 100. Data
+     * ptsMs is a delta that accumulates: deltas 33, 33, 34 reach the muxer as 33, 66, 100. Data
      * is ignored while frames are dropped or the encoder is not ready.
      */
     public final void writeEncodedData(
-            byte[] data, int size, long pts_ms) {
+            byte[] data, int size, long ptsMs) {
         if (dropFrames || !encoderReady) {
             return;
         }
 
-        baseTimestamp += pts_ms;
+        baseTimestamp += ptsMs;
         muxer.writeData(data, size, baseTimestamp);
     }
 

@@ -61,17 +61,17 @@ public final class SurfaceMovieEncoder extends BaseMovieEncoder {
         // Frames 1, 3, 5 and so on are drawn; 2, 4, 6 only latch the image.
         if (frameToggle) {
             long ts = surfaceTexture.getTimestamp();
-            long passed_timestamp = 0;
+            long passedTimestamp = 0;
 
             // The first drawn frame sets the reference and queues 0. Later frames queue
             // milliseconds since that first frame: 66,000,000 ns later queues 66.
             if (lastTimestamp < 0) {
                 lastTimestamp = ts;
             } else {
-                passed_timestamp = (ts - lastTimestamp) / 1000000;
+                passedTimestamp = (ts - lastTimestamp) / 1000000;
             }
 
-            addTimestamp(passed_timestamp);
+            addTimestamp(passedTimestamp);
 
             // When the overlay is enabled it is drawn instead of the frame, not on top of it.
             if (overlay.isEnabled()) {

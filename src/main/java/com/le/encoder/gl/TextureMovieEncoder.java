@@ -178,20 +178,20 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             return;
         }
 
-        long passed_timestamp = 0;
+        long passedTimestamp = 0;
 
         // The first frame queues 0. Later frames queue milliseconds since that first frame, not
         // since the previous one.
         if (lastTimestamp < 0) {
             lastTimestamp = timestamp;
         } else {
-            passed_timestamp = (timestamp - lastTimestamp)/1000000;
+            passedTimestamp = (timestamp - lastTimestamp)/1000000;
         }
 
         LeLog.i(LogLevel.KLogConsoleOnly,
-                "TextureMovieEncoder", "video pts " + passed_timestamp);
+                "TextureMovieEncoder", "video pts " + passedTimestamp);
 
-        TimestampLog.logVideoPts(timestamp, passed_timestamp);
+        TimestampLog.logVideoPts(timestamp, passedTimestamp);
 
         /////////////////////////////////////////////////////////////
         // draw the input texture
@@ -223,14 +223,14 @@ public final class TextureMovieEncoder extends BaseMovieEncoder {
             // A timestamp is queued only when the native encoder accepts the frame, so the queue
             // stays aligned with encoded frames.
             if (0 == retVal) {
-                addTimestamp(passed_timestamp);
+                addTimestamp(passedTimestamp);
             } else {
                 LeLog.i(LogLevel.KLogConsoleOnly,
-                        "TextureMovieEncoder", "--skip video pts "+ passed_timestamp);
+                        "TextureMovieEncoder", "--skip video pts "+ passedTimestamp);
             }
         } else {
             // The timestamp is queued before the swap that hands the frame to the muxer.
-            addTimestamp(passed_timestamp);
+            addTimestamp(passedTimestamp);
             windowSurface.swapBuffers();
         }
     }

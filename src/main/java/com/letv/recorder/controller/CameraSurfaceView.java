@@ -86,7 +86,7 @@ public class CameraSurfaceView extends FrameLayout {
                 // Zoom runs only with exactly two fingers and only when gesture zoom is enabled in
                 // the camera params.
                 if (pointerCount == 2 && recordDevice.getCameraParams().isOpenGestureZoom()) {
-                    float d = this.getFingerDistance(event);
+                    float d = getFingerDistance(event);
                     float scale = 0.05f;
                     // ＊0.05 意思是 每缩小1,放大倍数缩小0.05，每扩大1,放大倍数扩大0.05
                     int targetValue = (int) (startZoom + (d - startDistance) * scale);
@@ -136,7 +136,7 @@ public class CameraSurfaceView extends FrameLayout {
                 pointerCount++;
                 // getFingerDistance reads pointers 0 and 1, which exist once a second finger is
                 // down.
-                startDistance = this.getFingerDistance(event);
+                startDistance = getFingerDistance(event);
                 if (pointerCount == 2 && recordDevice.getCameraParams().isOpenGestureZoom()) {
                     recordDevice.getZoomListener().zoomOnTouch(2, recordDevice.getZoom(),
                             maxZoom);

@@ -48,9 +48,9 @@ final class AudioSendThread extends Thread {
                 LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "AudioThread: Invalid status " + publisher.status);
             } else {
                 Log.i("rtmp-send", "audio timestamp = " + data.timestamp);
-                int send_result = RtmpPublisher.sendaudio(data.data, data.size, data.timestamp);
+                int sendResult = RtmpPublisher.sendaudio(data.data, data.size, data.timestamp);
                 // sendaudio returns 1 on success.
-                if (send_result != 1) {
+                if (sendResult != 1) {
                     // sendFailCount is shared with the video thread and is reset by any successful
                     // send.
                     publisher.sendFailCount++;

@@ -50,12 +50,12 @@ final class VideoSendThread extends Thread {
                 LeLog.e(LogLevel.KLogConsoleFile, "RtmpPublisher", "VideoThread: Invalid status " + publisher.status);
             } else {
                 Log.i("rtmp-send", "video timestamp = " + data.timestamp);
-                int send_result = RtmpPublisher.sendvideo(data.data, data.size, data.frameType,
+                int sendResult = RtmpPublisher.sendvideo(data.data, data.size, data.frameType,
                         data.timestamp);
                 // Tracks the timestamp whether or not the send succeeded.
                 FrameTimestampTracker.track(data.timestamp);
                 // sendvideo returns 1 on success. sendFailCount is shared with the audio thread.
-                if (send_result != 1) {
+                if (sendResult != 1) {
                     publisher.sendFailCount++;
                 } else {
                     publisher.countVideoBytes(data.size);
