@@ -18,7 +18,7 @@ final class CameraAutoFocusListener implements Camera.AutoFocusCallback {
      * Only logs the outcome; focus success or failure changes no state.
      */
     @Override
-    public void onAutoFocus(boolean success, Camera paramCamera) {
+    public void onAutoFocus(boolean success, Camera camera) {
         LeLog.d("{method:onAutoFocus,action:" + success + "}");
     }
 }

@@ -246,8 +246,8 @@ final class CameraController {
                 LeLog.d("open Camera:" + cameraId);
                 this.cameraId = cameraId;
                 camera = Camera.open(this.cameraId);
-            } catch (RuntimeException runtimeexception) {
-                LeLog.e("open Camera fail!", runtimeexception);
+            } catch (RuntimeException e) {
+                LeLog.e("open Camera fail!", e);
                 // 打开Camera失败
                 if (this.cameraId >= 0
                         && this.cameraId < Camera.getNumberOfCameras()) {

@@ -19,7 +19,7 @@ final class FocusAnimationListener implements Animator.AnimatorListener {
     }
 
     @Override
-    public void onAnimationStart(Animator paramAnimator) {
+    public void onAnimationStart(Animator animator) {
         // The layout params must be RelativeLayout.LayoutParams with explicit width and height.
         // The box is centred on the touch, then clamped inside previewView. Example: touch x=10
         // with width 100 gives margin -40, clamped to 0.
@@ -49,19 +49,19 @@ final class FocusAnimationListener implements Animator.AnimatorListener {
     }
 
     @Override
-    public void onAnimationEnd(Animator paramAnimator) {
+    public void onAnimationEnd(Animator animator) {
         // An Animator also calls this after cancel, so a replaced animation hides the box before
         // the new one shows it.
         controller.focusView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onAnimationCancel(Animator paramAnimator) {
+    public void onAnimationCancel(Animator animator) {
 
     }
 
     @Override
-    public void onAnimationRepeat(Animator paramAnimator) {
+    public void onAnimationRepeat(Animator animator) {
 
     }
 }

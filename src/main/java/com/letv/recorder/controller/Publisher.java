@@ -235,9 +235,9 @@ public class Publisher {
         return this.streamer.getCameraParams();
     }
 
-    public void setCameraParams(CameraParams mCameraParams) {
+    public void setCameraParams(CameraParams cameraParams) {
         if (this.streamer == null) return;
-        this.streamer.setCameraParams(mCameraParams);
+        this.streamer.setCameraParams(cameraParams);
     }
 
     public AudioParams getAudioParams() {
@@ -245,9 +245,9 @@ public class Publisher {
         return this.streamer.getAudioParams();
     }
 
-    public void setAudioParams(AudioParams mAudioParams) {
+    public void setAudioParams(AudioParams audioParams) {
         if (this.streamer == null) return;
-        this.streamer.setAudioParams(mAudioParams);
+        this.streamer.setAudioParams(audioParams);
     }
 
     /**

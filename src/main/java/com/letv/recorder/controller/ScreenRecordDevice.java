@@ -171,11 +171,11 @@ public class ScreenRecordDevice implements RecordingSurfaceListener, RecordDevic
     }
 
     @Override
-    public void onRecordingSurfaceCreated(Surface mSurface) {
+    public void onRecordingSurfaceCreated(Surface surface) {
         LeLog.d("onRecordingSurfaceCreated 创建成功");
         // Needs recorderService to be connected and mediaProjection obtained before the encoder
         // creates its surface.
-        this.recorderService.start(mSurface, this.mediaProjection);
+        this.recorderService.start(surface, this.mediaProjection);
     }
 
 }

@@ -35,11 +35,11 @@ public class ScreenRecorderService extends Service {
         super.onCreate();
     }
 
-    public void start(Surface mSurface, MediaProjection mediaProjection) {
+    public void start(Surface surface, MediaProjection mediaProjection) {
         // AUTO_MIRROR mirrors the default display's content onto the encoder surface.
         this.virtualDisplay = mediaProjection.createVirtualDisplay(
                 "MainScreen", this.width, this.height, this.densityDpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSurface,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface,
                 null, null);
     }
 
